@@ -33,9 +33,7 @@
 #include <libtorrent/write_resume_data.hpp>
 
 namespace fs = std::filesystem;
-using std::string;
-using std::shared_ptr;
-using namespace std::chrono_literals;
+using namespace std;
 
 #define J(T, C, M) extern "C" JNIEXPORT T JNICALL Java_lorviren_##C##_##M
 
@@ -46,96 +44,96 @@ extern "C" JNIEXPORT jint JNI_OnLoad(JavaVM* vm, void*) { jvm = vm; return JNI_V
 
 // env gives the JNIEnv of this thread, attaching an engine thread to the JVM.
 static JNIEnv* env() {
-    JNIEnv* e;
-    if (jvm->GetEnv((void**)&e, JNI_VERSION_1_6) != JNI_OK) jvm->AttachCurrentThreadAsDaemon((void**)&e, nullptr);
-    return e;
+  JNIEnv* e;
+  if (jvm->GetEnv((void**)&e, JNI_VERSION_1_6) != JNI_OK) jvm->AttachCurrentThreadAsDaemon((void**)&e, nullptr);
+  return e;
 }
 static string cs(JNIEnv* e, jstring s) {
-    if (!s) return "";
-    const char* c = e->GetStringUTFChars(s, nullptr);
-    string r(c);
-    e->ReleaseStringUTFChars(s, c);
-    return r;
+  if (!s) return "";
+  const char* c = e->GetStringUTFChars(s, nullptr);
+  string r(c);
+  e->ReleaseStringUTFChars(s, c);
+  return r;
 }
 static jstring js(JNIEnv* e, const string& s) { return e->NewStringUTF(s.c_str()); }
-static std::vector<char> cbytes(JNIEnv* e, jbyteArray b) {
-    std::vector<char> v(b ? e->GetArrayLength(b) : 0);
-    if (b) e->GetByteArrayRegion(b, 0, v.size(), (jbyte*)v.data());
-    return v;
+static vector<char> cbytes(JNIEnv* e, jbyteArray b) {
+  vector<char> v(b ? e->GetArrayLength(b) : 0);
+  if (b) e->GetByteArrayRegion(b, 0, v.size(), (jbyte*)v.data());
+  return v;
 }
-static jbyteArray jbytes(JNIEnv* e, const std::vector<char>& v) {
-    jbyteArray b = e->NewByteArray(v.size());
-    e->SetByteArrayRegion(b, 0, v.size(), (const jbyte*)v.data());
-    return b;
+static jbyteArray jbytes(JNIEnv* e, const vector<char>& v) {
+  jbyteArray b = e->NewByteArray(v.size());
+  e->SetByteArrayRegion(b, 0, v.size(), (const jbyte*)v.data());
+  return b;
 }
 static void raise(JNIEnv* e, const string& m) { e->ThrowNew(exceptionClass, m.c_str()); }
 // caught clears a pending Java exception into msg.
 static bool caught(JNIEnv* e, string& msg) {
-    if (!e->ExceptionCheck()) return false;
-    jthrowable t = e->ExceptionOccurred();
-    e->ExceptionClear();
-    jstring m = (jstring)e->CallObjectMethod(t, e->GetMethodID(e->GetObjectClass(t), "toString", "()Ljava/lang/String;"));
-    msg = cs(e, m);
-    return true;
+  if (!e->ExceptionCheck()) return false;
+  jthrowable t = e->ExceptionOccurred();
+  e->ExceptionClear();
+  jstring m = (jstring)e->CallObjectMethod(t, e->GetMethodID(e->GetObjectClass(t), "toString", "()Ljava/lang/String;"));
+  msg = cs(e, m);
+  return true;
 }
 static jmethodID method(JNIEnv* e, jobject o, const char* name, const char* sig) { return e->GetMethodID(e->GetObjectClass(o), name, sig); }
 
 // ---- refnum table: value types and proxies ----
 struct Obj {
-    virtual ~Obj() = default;
-    string s[3];
-    jlong n[5] = {};
+  virtual ~Obj() = default;
+  string s[3];
+  jlong n[5] = {};
 };
 struct Buf : Obj {
-    std::vector<char> d;
-    size_t pos = 0;
+  vector<char> d;
+  size_t pos = 0;
 };
-static std::mutex tableMutex;
-static std::map<jint, std::pair<shared_ptr<Obj>, int>> table;
+static mutex tableMutex;
+static map<jint, pair<shared_ptr<Obj>, int>> table;
 static jint nextRef = 1;
 
 static jint put(shared_ptr<Obj> o) {
-    std::lock_guard<std::mutex> l(tableMutex);
-    table[nextRef] = {o, 1};
-    return nextRef++;
+  lock_guard<mutex> l(tableMutex);
+  table[nextRef] = {o, 1};
+  return nextRef++;
 }
 static shared_ptr<Obj> get(JNIEnv* e, jobject self) {
-    jint r = e->GetIntField(self, e->GetFieldID(e->GetObjectClass(self), "refnum", "I"));
-    std::lock_guard<std::mutex> l(tableMutex);
-    auto it = table.find(r);
-    return it == table.end() ? std::make_shared<Obj>() : it->second.first;
+  jint r = e->GetIntField(self, e->GetFieldID(e->GetObjectClass(self), "refnum", "I"));
+  lock_guard<mutex> l(tableMutex);
+  auto it = table.find(r);
+  return it == table.end() ? make_shared<Obj>() : it->second.first;
 }
 template <class T> static shared_ptr<T> as(JNIEnv* e, jobject self) {
-    auto p = std::dynamic_pointer_cast<T>(get(e, self));
-    return p ? p : std::make_shared<T>();
+  auto p = dynamic_pointer_cast<T>(get(e, self));
+  return p ? p : make_shared<T>();
 }
 extern "C" JNIEXPORT void JNICALL Java_go_Seq_incRef(JNIEnv*, jclass, jint r) {
-    std::lock_guard<std::mutex> l(tableMutex);
-    if (table.count(r)) table[r].second++;
+  lock_guard<mutex> l(tableMutex);
+  if (table.count(r)) table[r].second++;
 }
 extern "C" JNIEXPORT void JNICALL Java_go_Seq_destroyRef(JNIEnv*, jclass, jint r) {
-    std::lock_guard<std::mutex> l(tableMutex);
-    auto it = table.find(r);
-    if (it != table.end() && --it->second.second <= 0) table.erase(it);
+  lock_guard<mutex> l(tableMutex);
+  auto it = table.find(r);
+  if (it != table.end() && --it->second.second <= 0) table.erase(it);
 }
 
 // Classes whose (int refnum) constructors natives call; cached in _init, on a thread of the app's loader.
 enum { cFile, cPeer, cBytesInfo, cStatsTorrent, cInfoTorrent, cTracker, cWebSeedUrl, cBuffer, cBuilder, nClasses };
 static const char* classNames[] = {"File", "Peer", "BytesInfo", "StatsTorrent", "InfoTorrent", "Tracker", "WebSeedUrl",
-                                   "Buffer", "Lorviren$proxyMetainfoBuilder"};
+                 "Buffer", "Lorviren$proxyMetainfoBuilder"};
 static jclass classes[nClasses];
 static jobject wrap(JNIEnv* e, int c, shared_ptr<Obj> o) {
-    return e->NewObject(classes[c], e->GetMethodID(classes[c], "<init>", "(I)V"), put(o));
+  return e->NewObject(classes[c], e->GetMethodID(classes[c], "<init>", "(I)V"), put(o));
 }
-template <class T = Obj> static shared_ptr<T> make() { return std::make_shared<T>(); }
+template <class T = Obj> static shared_ptr<T> make() { return make_shared<T>(); }
 
 #define NEW(C, T) J(jint, C, _1_1New)(JNIEnv*, jclass) { return put(make<T>()); }
 #define STR(C, F, i)                                                                       \
-    J(jstring, C, get##F)(JNIEnv * e, jobject o) { return js(e, get(e, o)->s[i]); }       \
-    J(void, C, set##F)(JNIEnv * e, jobject o, jstring v) { get(e, o)->s[i] = cs(e, v); }
+  J(jstring, C, get##F)(JNIEnv * e, jobject o) { return js(e, get(e, o)->s[i]); }       \
+  J(void, C, set##F)(JNIEnv * e, jobject o, jstring v) { get(e, o)->s[i] = cs(e, v); }
 #define NUM(C, F, i, T)                                                                    \
-    J(T, C, get##F)(JNIEnv * e, jobject o) { return (T)get(e, o)->n[i]; }                 \
-    J(void, C, set##F)(JNIEnv * e, jobject o, T v) { get(e, o)->n[i] = v; }
+  J(T, C, get##F)(JNIEnv * e, jobject o) { return (T)get(e, o)->n[i]; }                 \
+  J(void, C, set##F)(JNIEnv * e, jobject o, T v) { get(e, o)->n[i] = v; }
 
 NEW(File, Obj) NUM(File, Check, 0, jboolean) STR(File, Path, 0) NUM(File, Length, 1, jlong) NUM(File, BytesCompleted, 2, jlong)
 NEW(Peer, Obj) STR(Peer, Name, 0) STR(Peer, Addr, 1) STR(Peer, Source, 2) NUM(Peer, SupportsEncryption, 0, jboolean)
@@ -151,9 +149,9 @@ NEW(WebSeedUrl, Obj) STR(WebSeedUrl, Url, 0) NUM(WebSeedUrl, Downloaded, 0, jlon
 NEW(LPDServer, Obj) NEW(LPDConn, Obj) NEW(BodyReader, Obj) NEW(MultipartReader, Obj) NEW(Buffer, Buf)
 
 J(void, LPDConn, close)(JNIEnv* e, jobject o) {
-    jint r = e->GetIntField(o, e->GetFieldID(e->GetObjectClass(o), "refnum", "I"));
-    std::lock_guard<std::mutex> l(tableMutex);
-    table.erase(r);
+  jint r = e->GetIntField(o, e->GetFieldID(e->GetObjectClass(o), "refnum", "I"));
+  lock_guard<mutex> l(tableMutex);
+  table.erase(r);
 }
 // Neither reader is given a body by anything here, so a read ends at once.
 J(jlong, BodyReader, read)(JNIEnv* e, jobject, jbyteArray) { raise(e, "EOF"); return 0; }
@@ -161,12 +159,12 @@ J(jlong, MultipartReader, read)(JNIEnv* e, jobject, jbyteArray) { raise(e, "EOF"
 // Buffer: length is what the native side still wants; write appends at the cursor.
 J(jlong, Buffer, length)(JNIEnv* e, jobject o) { auto b = as<Buf>(e, o); return b->d.size() - b->pos; }
 J(jlong, Buffer, write)(JNIEnv* e, jobject o, jbyteArray a, jlong off, jlong len) {
-    auto b = as<Buf>(e, o);
-    if (off < 0 || len < 0 || off + len > e->GetArrayLength(a)) { raise(e, "short buffer"); return 0; }
-    jlong n = std::min<jlong>(len, b->d.size() - b->pos);
-    e->GetByteArrayRegion(a, off, n, (jbyte*)b->d.data() + b->pos);
-    b->pos += n;
-    return n;
+  auto b = as<Buf>(e, o);
+  if (off < 0 || len < 0 || off + len > e->GetArrayLength(a)) { raise(e, "short buffer"); return 0; }
+  jlong n = min<jlong>(len, b->d.size() - b->pos);
+  e->GetByteArrayRegion(a, off, n, (jbyte*)b->d.data() + b->pos);
+  b->pos += n;
+  return n;
 }
 
 // ---- client state ----
@@ -174,70 +172,70 @@ static jlong activeCount = 3, queueTimeout = 300, refreshPort = 600, socketsPerT
 static string bep20 = "-LV0100-", bindAddr = ":6881", version = "lorviren 1.0";
 
 struct Tor {
-    lt::torrent_handle h;
-    string path, name, comment, creator;  // name/comment/creator: set by the caller, else the torrent's own
-    bool metaOnly = false, saving = false;
-    shared_ptr<lt::add_torrent_params> saved;
-    std::map<string, jlong> webSeedBytes;
+  lt::torrent_handle h;
+  string path, name, comment, creator;  // name/comment/creator: set by the caller, else the torrent's own
+  bool metaOnly = false, saving = false;
+  shared_ptr<lt::add_torrent_params> saved;
+  map<string, jlong> webSeedBytes;
 };
-static std::mutex mu;
-static std::condition_variable cv;
-static std::unique_ptr<lt::session> ses;
-static std::thread pumpThread;
+static mutex mu;
+static condition_variable cv;
+static unique_ptr<lt::session> ses;
+static thread pumpThread;
 static bool stopping;
-static std::map<jlong, Tor> tors;
+static map<jlong, Tor> tors;
 static jlong nextTor;
 static string err;
-static std::vector<string> announces;
-static std::set<int> ports;
+static vector<string> announces;
+static set<int> ports;
 static int renames, renameFailures, statsSeq;
 static jlong received, sent;
 static jobject storage;  // FileStorageTorrent given by torrentStorageSet
-#define LOCKED std::unique_lock<std::mutex> l(mu); err.clear()
+#define LOCKED unique_lock<mutex> l(mu); err.clear()
 
-static std::pair<string, string> hostPort(const string& a) {
-    auto k = a.rfind(':');
-    return k == string::npos ? std::make_pair(a, string("0")) : std::make_pair(a.substr(0, k), a.substr(k + 1));
+static pair<string, string> hostPort(const string& a) {
+  auto k = a.rfind(':');
+  return k == string::npos ? make_pair(a, string("0")) : make_pair(a.substr(0, k), a.substr(k + 1));
 }
 static lt::settings_pack pack() {
-    lt::settings_pack p;
-    auto [host, port] = hostPort(bindAddr);
-    p.set_str(p.listen_interfaces, (host.empty() ? "0.0.0.0" : host) + ":" + port);
-    if (!host.empty()) p.set_str(p.announce_ip, host);
-    p.set_int(p.max_retry_port_bind, 0);
-    p.set_bool(p.listen_system_port_fallback, false);
-    p.set_str(p.peer_fingerprint, bep20);
-    p.set_str(p.user_agent, version);
-    p.set_str(p.handshake_client_version, version);
-    p.set_int(p.active_downloads, activeCount);
-    p.set_int(p.active_seeds, activeCount);
-    p.set_int(p.active_limit, activeCount);
-    p.set_bool(p.dont_count_slow_torrents, true);
-    p.set_int(p.auto_manage_startup, queueTimeout);  // a started torrent holds its slot this long without moving data
-    p.set_int(p.auto_manage_interval, 1);
-    p.set_int(p.upnp_lease_duration, refreshPort);
-    p.set_int(p.download_rate_limit, downloadRate);
-    p.set_int(p.upload_rate_limit, uploadRate);
-    p.set_int(p.urlseed_max_request_bytes, 10485760);  // Lorviren.WEBSEED_SPLIT
-    p.set_int(p.urlseed_pipeline_size, 4);              // Lorviren.WEBSEED_CONCURENT
-    // Discovery and port mapping reach other machines: off for a client that listens on loopback only.
-    bool loopback = host.rfind("127.", 0) == 0 || host == "[::1]" || host == "localhost";
-    for (auto b : {p.enable_lsd, p.enable_dht, p.enable_upnp, p.enable_natpmp}) p.set_bool(b, !loopback);
-    p.set_int(p.alert_mask, lt::alert_category::status | lt::alert_category::error | lt::alert_category::storage |
-                                lt::alert_category::block_progress);
-    return p;
+  lt::settings_pack p;
+  auto [host, port] = hostPort(bindAddr);
+  p.set_str(p.listen_interfaces, (host.empty() ? "0.0.0.0" : host) + ":" + port);
+  if (!host.empty()) p.set_str(p.announce_ip, host);
+  p.set_int(p.max_retry_port_bind, 0);
+  p.set_bool(p.listen_system_port_fallback, false);
+  p.set_str(p.peer_fingerprint, bep20);
+  p.set_str(p.user_agent, version);
+  p.set_str(p.handshake_client_version, version);
+  p.set_int(p.active_downloads, activeCount);
+  p.set_int(p.active_seeds, activeCount);
+  p.set_int(p.active_limit, activeCount);
+  p.set_bool(p.dont_count_slow_torrents, true);
+  p.set_int(p.auto_manage_startup, queueTimeout);  // a started torrent holds its slot this long without moving data
+  p.set_int(p.auto_manage_interval, 1);
+  p.set_int(p.upnp_lease_duration, refreshPort);
+  p.set_int(p.download_rate_limit, downloadRate);
+  p.set_int(p.upload_rate_limit, uploadRate);
+  p.set_int(p.urlseed_max_request_bytes, 10485760);  // Lorviren.WEBSEED_SPLIT
+  p.set_int(p.urlseed_pipeline_size, 4);              // Lorviren.WEBSEED_CONCURENT
+  // Discovery and port mapping reach other machines: off for a client that listens on loopback only.
+  bool loopback = host.rfind("127.", 0) == 0 || host == "[::1]" || host == "localhost";
+  for (auto b : {p.enable_lsd, p.enable_dht, p.enable_upnp, p.enable_natpmp}) p.set_bool(b, !loopback);
+  p.set_int(p.alert_mask, lt::alert_category::status | lt::alert_category::error | lt::alert_category::storage |
+                lt::alert_category::block_progress);
+  return p;
 }
 static void applySettings() {
-    std::lock_guard<std::mutex> l(mu);
-    if (ses) ses->apply_settings(pack());
+  lock_guard<mutex> l(mu);
+  if (ses) ses->apply_settings(pack());
 }
 
 #define LONG_SETTING(F, v)                                                   \
-    J(jlong, Lorviren, get##F)(JNIEnv*, jclass) { return v; }                \
-    J(void, Lorviren, set##F)(JNIEnv*, jclass, jlong x) { v = x; applySettings(); }
+  J(jlong, Lorviren, get##F)(JNIEnv*, jclass) { return v; }                \
+  J(void, Lorviren, set##F)(JNIEnv*, jclass, jlong x) { v = x; applySettings(); }
 #define STRING_SETTING(F, v)                                                 \
-    J(jstring, Lorviren, get##F)(JNIEnv * e, jclass) { return js(e, v); }    \
-    J(void, Lorviren, set##F)(JNIEnv * e, jclass, jstring x) { v = cs(e, x); applySettings(); }
+  J(jstring, Lorviren, get##F)(JNIEnv * e, jclass) { return js(e, v); }    \
+  J(void, Lorviren, set##F)(JNIEnv * e, jclass, jstring x) { v = cs(e, x); applySettings(); }
 LONG_SETTING(ActiveCount, activeCount) LONG_SETTING(QueueTimeout, queueTimeout) LONG_SETTING(RefreshPort, refreshPort)
 LONG_SETTING(SocketsPerTorrent, socketsPerTorrent) STRING_SETTING(Bep20, bep20) STRING_SETTING(BindAddr, bindAddr)
 STRING_SETTING(Version, version)
@@ -245,453 +243,453 @@ J(void, Lorviren, setDownloadRate)(JNIEnv*, jclass, jlong x) { downloadRate = x;
 J(void, Lorviren, setUploadRate)(JNIEnv*, jclass, jlong x) { uploadRate = x; applySettings(); }
 
 J(void, Lorviren, _1init)(JNIEnv* e, jclass) {
-    for (int i = 0; i < nClasses; i++)
-        classes[i] = (jclass)e->NewGlobalRef(e->FindClass(("lorviren/" + string(classNames[i])).c_str()));
-    exceptionClass = (jclass)e->NewGlobalRef(e->FindClass("java/lang/Exception"));
-    curl_global_init(CURL_GLOBAL_DEFAULT);
+  for (int i = 0; i < nClasses; i++)
+    classes[i] = (jclass)e->NewGlobalRef(e->FindClass(("lorviren/" + string(classNames[i])).c_str()));
+  exceptionClass = (jclass)e->NewGlobalRef(e->FindClass("java/lang/Exception"));
+  curl_global_init(CURL_GLOBAL_DEFAULT);
 }
 
 static Tor* byHandle(const lt::torrent_handle& h) {
-    for (auto& [k, t] : tors)
-        if (t.h == h) return &t;
-    return nullptr;
+  for (auto& [k, t] : tors)
+    if (t.h == h) return &t;
+  return nullptr;
 }
 static void stop(lt::torrent_handle& h) {
-    h.unset_flags(lt::torrent_flags::auto_managed);
-    h.pause();
+  h.unset_flags(lt::torrent_flags::auto_managed);
+  h.pause();
 }
 
 // pump handles every engine alert, in one place, and wakes the calls that wait on them.
 static void pump() {
-    static int recvIdx = lt::find_metric_idx("net.recv_bytes"), sentIdx = lt::find_metric_idx("net.sent_bytes");
-    for (;;) {
-        ses->wait_for_alert(200ms);
-        std::vector<lt::alert*> alerts;
-        ses->pop_alerts(&alerts);
-        std::lock_guard<std::mutex> l(mu);
-        if (stopping) return;
-        for (auto a : alerts) {
-            if (auto r = lt::alert_cast<lt::listen_succeeded_alert>(a)) {
-                if (r->socket_type == lt::socket_type_t::tcp) ports.insert(r->port);
-            } else if (auto r = lt::alert_cast<lt::metadata_received_alert>(a)) {
-                if (Tor* t = byHandle(r->handle); t && t->metaOnly) stop(t->h), t->metaOnly = false;
-            } else if (auto r = lt::alert_cast<lt::save_resume_data_alert>(a)) {
-                if (Tor* t = byHandle(r->handle)) t->saved = std::make_shared<lt::add_torrent_params>(r->params), t->saving = false;
-            } else if (auto r = lt::alert_cast<lt::save_resume_data_failed_alert>(a)) {
-                if (Tor* t = byHandle(r->handle)) t->saving = false;
-            } else if (lt::alert_cast<lt::file_renamed_alert>(a)) {
-                renames--;
-            } else if (lt::alert_cast<lt::file_rename_failed_alert>(a)) {
-                renames--, renameFailures++;
-            } else if (auto r = lt::alert_cast<lt::session_stats_alert>(a)) {
-                received = r->counters()[recvIdx], sent = r->counters()[sentIdx], statsSeq++;
-            } else if (auto r = lt::alert_cast<lt::block_finished_alert>(a)) {
-                // Web seeds have no peer id: the block is counted for the url seed on that endpoint.
-                Tor* t = byHandle(r->handle);
-                if (!t || !r->pid.is_all_zeros()) continue;
-                auto ti = r->handle.torrent_file();
-                jlong n = std::min(0x4000, ti->piece_size(r->piece_index) - r->block_index * 0x4000);
-                std::ostringstream ep;
-                ep << r->endpoint.address() << ":" << r->endpoint.port();
-                auto seeds = r->handle.url_seeds();
-                for (auto& u : seeds)
-                    if (seeds.size() == 1 || u.find("//" + ep.str() + "/") != string::npos) t->webSeedBytes[u] += n;
-            }
-        }
-        cv.notify_all();
+  static int recvIdx = lt::find_metric_idx("net.recv_bytes"), sentIdx = lt::find_metric_idx("net.sent_bytes");
+  for (;;) {
+    ses->wait_for_alert(200ms);
+    vector<lt::alert*> alerts;
+    ses->pop_alerts(&alerts);
+    lock_guard<mutex> l(mu);
+    if (stopping) return;
+    for (auto a : alerts) {
+      if (auto r = lt::alert_cast<lt::listen_succeeded_alert>(a)) {
+        if (r->socket_type == lt::socket_type_t::tcp) ports.insert(r->port);
+      } else if (auto r = lt::alert_cast<lt::metadata_received_alert>(a)) {
+        if (Tor* t = byHandle(r->handle); t && t->metaOnly) stop(t->h), t->metaOnly = false;
+      } else if (auto r = lt::alert_cast<lt::save_resume_data_alert>(a)) {
+        if (Tor* t = byHandle(r->handle)) t->saved = make_shared<lt::add_torrent_params>(r->params), t->saving = false;
+      } else if (auto r = lt::alert_cast<lt::save_resume_data_failed_alert>(a)) {
+        if (Tor* t = byHandle(r->handle)) t->saving = false;
+      } else if (lt::alert_cast<lt::file_renamed_alert>(a)) {
+        renames--;
+      } else if (lt::alert_cast<lt::file_rename_failed_alert>(a)) {
+        renames--, renameFailures++;
+      } else if (auto r = lt::alert_cast<lt::session_stats_alert>(a)) {
+        received = r->counters()[recvIdx], sent = r->counters()[sentIdx], statsSeq++;
+      } else if (auto r = lt::alert_cast<lt::block_finished_alert>(a)) {
+        // Web seeds have no peer id: the block is counted for the url seed on that endpoint.
+        Tor* t = byHandle(r->handle);
+        if (!t || !r->pid.is_all_zeros()) continue;
+        auto ti = r->handle.torrent_file();
+        jlong n = min(0x4000, ti->piece_size(r->piece_index) - r->block_index * 0x4000);
+        ostringstream ep;
+        ep << r->endpoint.address() << ":" << r->endpoint.port();
+        auto seeds = r->handle.url_seeds();
+        for (auto& u : seeds)
+          if (seeds.size() == 1 || u.find("//" + ep.str() + "/") != string::npos) t->webSeedBytes[u] += n;
+      }
     }
+    cv.notify_all();
+  }
 }
 
 // The engine's disk_interface over the caller's FileStorageTorrent: each job calls Java on the network
 // thread at once and posts its handler; root is the torrent's path, path the file's path in the torrent.
 struct JavaDisk final : lt::disk_interface, lt::buffer_allocator_interface {
-    struct Store {
-        lt::file_storage files;
-        string root;
-    };
-    lt::io_context& ioc;
-    jobject fst;
-    std::map<int, Store> stores;
-    int next = 0;
-    JavaDisk(lt::io_context& c, jobject s) : ioc(c), fst(s) {}
+  struct Store {
+    lt::file_storage files;
+    string root;
+  };
+  lt::io_context& ioc;
+  jobject fst;
+  map<int, Store> stores;
+  int next = 0;
+  JavaDisk(lt::io_context& c, jobject s) : ioc(c), fst(s) {}
 
-    template <class F> void later(F f) { lt::post(ioc, std::move(f)); }
-    static lt::storage_error fail(const string& m, lt::operation_t op) {
-        lt::storage_error se(lt::error_code(ENOENT, lt::generic_category()), op);  // missing data reads as "no such file"
-        if (m.find("Exception") == string::npos) se.ec = lt::error_code(EIO, lt::generic_category());
-        return se;
+  template <class F> void later(F f) { lt::post(ioc, move(f)); }
+  static lt::storage_error fail(const string& m, lt::operation_t op) {
+    lt::storage_error se(lt::error_code(ENOENT, lt::generic_category()), op);  // missing data reads as "no such file"
+    if (m.find("Exception") == string::npos) se.ec = lt::error_code(EIO, lt::generic_category());
+    return se;
+  }
+  // io moves len bytes at (piece, start) between buf and the files, through the Java storage.
+  lt::storage_error io(lt::storage_index_t k, lt::piece_index_t piece, int start, char* buf, int len, bool write) {
+    JNIEnv* e = env();
+    e->PushLocalFrame(32);
+    Store& s = stores[static_cast<int>(k)];
+    string msg;
+    for (auto& sl : s.files.map_block(piece, start, len)) {
+      jstring root = js(e, s.root), path = js(e, s.files.file_path(sl.file_index));
+      if (write) {
+        jbyteArray a = e->NewByteArray(sl.size);
+        e->SetByteArrayRegion(a, 0, sl.size, (jbyte*)buf);
+        e->CallLongMethod(fst, method(e, fst, "writeFileAt", "(Ljava/lang/String;Ljava/lang/String;[BJ)J"), root, path, a, (jlong)sl.offset);
+      } else {
+        auto b = make<Buf>();
+        b->d.resize(sl.size);
+        jobject jb = wrap(e, cBuffer, b);
+        jmethodID read = method(e, fst, "readFileAt", "(Ljava/lang/String;Ljava/lang/String;Llorviren/Buffer;J)J");
+        for (size_t before = -1; b->pos < b->d.size() && b->pos != before && !e->ExceptionCheck();)
+          before = b->pos, e->CallLongMethod(fst, read, root, path, jb, (jlong)(sl.offset + b->pos));
+        if (!e->ExceptionCheck() && b->pos < b->d.size()) msg = "Exception: short read";
+        copy(b->d.begin(), b->d.end(), buf);
+      }
+      if (caught(e, msg) || !msg.empty()) break;
+      buf += sl.size;
     }
-    // io moves len bytes at (piece, start) between buf and the files, through the Java storage.
-    lt::storage_error io(lt::storage_index_t k, lt::piece_index_t piece, int start, char* buf, int len, bool write) {
-        JNIEnv* e = env();
-        e->PushLocalFrame(32);
-        Store& s = stores[static_cast<int>(k)];
-        string msg;
-        for (auto& sl : s.files.map_block(piece, start, len)) {
-            jstring root = js(e, s.root), path = js(e, s.files.file_path(sl.file_index));
-            if (write) {
-                jbyteArray a = e->NewByteArray(sl.size);
-                e->SetByteArrayRegion(a, 0, sl.size, (jbyte*)buf);
-                e->CallLongMethod(fst, method(e, fst, "writeFileAt", "(Ljava/lang/String;Ljava/lang/String;[BJ)J"), root, path, a, (jlong)sl.offset);
-            } else {
-                auto b = make<Buf>();
-                b->d.resize(sl.size);
-                jobject jb = wrap(e, cBuffer, b);
-                jmethodID read = method(e, fst, "readFileAt", "(Ljava/lang/String;Ljava/lang/String;Llorviren/Buffer;J)J");
-                for (size_t before = -1; b->pos < b->d.size() && b->pos != before && !e->ExceptionCheck();)
-                    before = b->pos, e->CallLongMethod(fst, read, root, path, jb, (jlong)(sl.offset + b->pos));
-                if (!e->ExceptionCheck() && b->pos < b->d.size()) msg = "Exception: short read";
-                std::copy(b->d.begin(), b->d.end(), buf);
-            }
-            if (caught(e, msg) || !msg.empty()) break;
-            buf += sl.size;
-        }
-        e->PopLocalFrame(nullptr);
-        return msg.empty() ? lt::storage_error() : fail(msg, write ? lt::operation_t::file_write : lt::operation_t::file_read);
+    e->PopLocalFrame(nullptr);
+    return msg.empty() ? lt::storage_error() : fail(msg, write ? lt::operation_t::file_write : lt::operation_t::file_read);
+  }
+  lt::storage_holder new_torrent(lt::storage_params const& p, shared_ptr<void> const&) override {
+    stores[next] = {p.files, p.path};
+    return lt::storage_holder(lt::storage_index_t(next++), *this);
+  }
+  void remove_torrent(lt::storage_index_t k) override { stores.erase(static_cast<int>(k)); }
+  void async_read(lt::storage_index_t k, lt::peer_request const& r, function<void(lt::disk_buffer_holder, lt::storage_error const&)> h,
+          lt::disk_job_flags_t) override {
+    char* buf = new char[r.length];
+    auto se = io(k, r.piece, r.start, buf, r.length, false);
+    later([this, h, buf, r, se] { h(lt::disk_buffer_holder(*this, buf, r.length), se); });
+  }
+  bool async_write(lt::storage_index_t k, lt::peer_request const& r, char const* buf, shared_ptr<lt::disk_observer>,
+          function<void(lt::storage_error const&)> h, lt::disk_job_flags_t) override {
+    auto se = io(k, r.piece, r.start, const_cast<char*>(buf), r.length, true);
+    later([h, se] { h(se); });
+    return false;
+  }
+  void async_hash(lt::storage_index_t k, lt::piece_index_t piece, lt::span<lt::sha256_hash>, lt::disk_job_flags_t,
+          function<void(lt::piece_index_t, lt::sha1_hash const&, lt::storage_error const&)> h) override {
+    vector<char> v(stores[static_cast<int>(k)].files.piece_size(piece));
+    auto se = io(k, piece, 0, v.data(), v.size(), false);
+    later([h, piece, se, hash = lt::hasher(v).final()] { h(piece, hash, se); });
+  }
+  // Torrents here are v1 only: there are no v2 block hashes to give.
+  void async_hash2(lt::storage_index_t, lt::piece_index_t piece, int, lt::disk_job_flags_t,
+          function<void(lt::piece_index_t, lt::sha256_hash const&, lt::storage_error const&)> h) override {
+    later([h, piece] { h(piece, lt::sha256_hash(), lt::storage_error()); });
+  }
+  void async_move_storage(lt::storage_index_t k, string p, lt::move_flags_t,
+              function<void(lt::status_t, string const&, lt::storage_error const&)> h) override {
+    stores[static_cast<int>(k)].root = p;
+    later([h, p] { h(lt::status_t::no_error, p, lt::storage_error()); });
+  }
+  void async_release_files(lt::storage_index_t, function<void()> h) override { later(h); }
+  void async_stop_torrent(lt::storage_index_t, function<void()> h) override { later(h); }
+  // Without pieces in the resume data, every piece is hashed to find what the storage already has.
+  void async_check_files(lt::storage_index_t, lt::add_torrent_params const* rd, lt::aux::vector<string, lt::file_index_t>,
+             function<void(lt::status_t, lt::storage_error const&)> h) override {
+    auto st = rd && !rd->have_pieces.empty() ? lt::status_t::no_error : lt::status_t::need_full_check;
+    later([h, st] { h(st, lt::storage_error()); });
+  }
+  void async_rename_file(lt::storage_index_t k, lt::file_index_t f, string name,
+             function<void(string const&, lt::file_index_t, lt::storage_error const&)> h) override {
+    Store& s = stores[static_cast<int>(k)];
+    JNIEnv* e = env();
+    e->PushLocalFrame(8);
+    e->CallVoidMethod(fst, method(e, fst, "rename", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V"), js(e, s.root),
+             js(e, s.files.file_path(f)), js(e, name));
+    string msg;
+    lt::storage_error se = caught(e, msg) ? fail(msg, lt::operation_t::file_rename) : lt::storage_error();
+    e->PopLocalFrame(nullptr);
+    if (!se) s.files.rename_file(f, name);
+    later([h, name, f, se] { h(name, f, se); });
+  }
+  void async_delete_files(lt::storage_index_t k, lt::remove_flags_t, function<void(lt::storage_error const&)> h) override {
+    Store& s = stores[static_cast<int>(k)];
+    JNIEnv* e = env();
+    for (auto f : s.files.file_range()) {
+      e->PushLocalFrame(8);
+      e->CallVoidMethod(fst, method(e, fst, "remove", "(Ljava/lang/String;Ljava/lang/String;)V"), js(e, s.root), js(e, s.files.file_path(f)));
+      string msg;
+      caught(e, msg);
+      e->PopLocalFrame(nullptr);
     }
-    lt::storage_holder new_torrent(lt::storage_params const& p, std::shared_ptr<void> const&) override {
-        stores[next] = {p.files, p.path};
-        return lt::storage_holder(lt::storage_index_t(next++), *this);
-    }
-    void remove_torrent(lt::storage_index_t k) override { stores.erase(static_cast<int>(k)); }
-    void async_read(lt::storage_index_t k, lt::peer_request const& r, std::function<void(lt::disk_buffer_holder, lt::storage_error const&)> h,
-                    lt::disk_job_flags_t) override {
-        char* buf = new char[r.length];
-        auto se = io(k, r.piece, r.start, buf, r.length, false);
-        later([this, h, buf, r, se] { h(lt::disk_buffer_holder(*this, buf, r.length), se); });
-    }
-    bool async_write(lt::storage_index_t k, lt::peer_request const& r, char const* buf, std::shared_ptr<lt::disk_observer>,
-                     std::function<void(lt::storage_error const&)> h, lt::disk_job_flags_t) override {
-        auto se = io(k, r.piece, r.start, const_cast<char*>(buf), r.length, true);
-        later([h, se] { h(se); });
-        return false;
-    }
-    void async_hash(lt::storage_index_t k, lt::piece_index_t piece, lt::span<lt::sha256_hash>, lt::disk_job_flags_t,
-                    std::function<void(lt::piece_index_t, lt::sha1_hash const&, lt::storage_error const&)> h) override {
-        std::vector<char> v(stores[static_cast<int>(k)].files.piece_size(piece));
-        auto se = io(k, piece, 0, v.data(), v.size(), false);
-        later([h, piece, se, hash = lt::hasher(v).final()] { h(piece, hash, se); });
-    }
-    // Torrents here are v1 only: there are no v2 block hashes to give.
-    void async_hash2(lt::storage_index_t, lt::piece_index_t piece, int, lt::disk_job_flags_t,
-                     std::function<void(lt::piece_index_t, lt::sha256_hash const&, lt::storage_error const&)> h) override {
-        later([h, piece] { h(piece, lt::sha256_hash(), lt::storage_error()); });
-    }
-    void async_move_storage(lt::storage_index_t k, string p, lt::move_flags_t,
-                            std::function<void(lt::status_t, string const&, lt::storage_error const&)> h) override {
-        stores[static_cast<int>(k)].root = p;
-        later([h, p] { h(lt::status_t::no_error, p, lt::storage_error()); });
-    }
-    void async_release_files(lt::storage_index_t, std::function<void()> h) override { later(h); }
-    void async_stop_torrent(lt::storage_index_t, std::function<void()> h) override { later(h); }
-    // Without pieces in the resume data, every piece is hashed to find what the storage already has.
-    void async_check_files(lt::storage_index_t, lt::add_torrent_params const* rd, lt::aux::vector<string, lt::file_index_t>,
-                           std::function<void(lt::status_t, lt::storage_error const&)> h) override {
-        auto st = rd && !rd->have_pieces.empty() ? lt::status_t::no_error : lt::status_t::need_full_check;
-        later([h, st] { h(st, lt::storage_error()); });
-    }
-    void async_rename_file(lt::storage_index_t k, lt::file_index_t f, string name,
-                           std::function<void(string const&, lt::file_index_t, lt::storage_error const&)> h) override {
-        Store& s = stores[static_cast<int>(k)];
-        JNIEnv* e = env();
-        e->PushLocalFrame(8);
-        e->CallVoidMethod(fst, method(e, fst, "rename", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V"), js(e, s.root),
-                          js(e, s.files.file_path(f)), js(e, name));
-        string msg;
-        lt::storage_error se = caught(e, msg) ? fail(msg, lt::operation_t::file_rename) : lt::storage_error();
-        e->PopLocalFrame(nullptr);
-        if (!se) s.files.rename_file(f, name);
-        later([h, name, f, se] { h(name, f, se); });
-    }
-    void async_delete_files(lt::storage_index_t k, lt::remove_flags_t, std::function<void(lt::storage_error const&)> h) override {
-        Store& s = stores[static_cast<int>(k)];
-        JNIEnv* e = env();
-        for (auto f : s.files.file_range()) {
-            e->PushLocalFrame(8);
-            e->CallVoidMethod(fst, method(e, fst, "remove", "(Ljava/lang/String;Ljava/lang/String;)V"), js(e, s.root), js(e, s.files.file_path(f)));
-            string msg;
-            caught(e, msg);
-            e->PopLocalFrame(nullptr);
-        }
-        later([h] { h(lt::storage_error()); });
-    }
-    void async_set_file_priority(lt::storage_index_t, lt::aux::vector<lt::download_priority_t, lt::file_index_t> prio,
-                                 std::function<void(lt::storage_error const&, lt::aux::vector<lt::download_priority_t, lt::file_index_t>)> h) override {
-        later([h, prio] { h(lt::storage_error(), prio); });
-    }
-    void async_clear_piece(lt::storage_index_t, lt::piece_index_t piece, std::function<void(lt::piece_index_t)> h) override {
-        later([h, piece] { h(piece); });
-    }
-    void free_disk_buffer(char* b) override { delete[] b; }
-    void update_stats_counters(lt::counters&) const override {}
-    std::vector<lt::open_file_state> get_status(lt::storage_index_t) const override { return {}; }
-    void abort(bool) override {}
-    void submit_jobs() override {}
-    void settings_updated() override {}
+    later([h] { h(lt::storage_error()); });
+  }
+  void async_set_file_priority(lt::storage_index_t, lt::aux::vector<lt::download_priority_t, lt::file_index_t> prio,
+                function<void(lt::storage_error const&, lt::aux::vector<lt::download_priority_t, lt::file_index_t>)> h) override {
+    later([h, prio] { h(lt::storage_error(), prio); });
+  }
+  void async_clear_piece(lt::storage_index_t, lt::piece_index_t piece, function<void(lt::piece_index_t)> h) override {
+    later([h, piece] { h(piece); });
+  }
+  void free_disk_buffer(char* b) override { delete[] b; }
+  void update_stats_counters(lt::counters&) const override {}
+  vector<lt::open_file_state> get_status(lt::storage_index_t) const override { return {}; }
+  void abort(bool) override {}
+  void submit_jobs() override {}
+  void settings_updated() override {}
 };
 
 J(jboolean, Lorviren, create)(JNIEnv*, jclass) {
-    LOCKED;
-    if (ses) return true;
-    lt::session_params sp(pack());
-    if (storage)
-        sp.disk_io_constructor = [](lt::io_context& ioc, lt::settings_interface const&, lt::counters&) {
-            return std::unique_ptr<lt::disk_interface>(new JavaDisk(ioc, storage));
-        };
-    ses = std::make_unique<lt::session>(std::move(sp));
-    // Wait for the listen result before anything else reads alerts.
-    string failed;
-    for (auto end = std::chrono::steady_clock::now() + 5s; ports.empty() && std::chrono::steady_clock::now() < end;) {
-        ses->wait_for_alert(100ms);
-        std::vector<lt::alert*> alerts;
-        ses->pop_alerts(&alerts);
-        for (auto a : alerts) {
-            if (auto r = lt::alert_cast<lt::listen_succeeded_alert>(a); r && r->socket_type == lt::socket_type_t::tcp) ports.insert(r->port);
-            if (auto r = lt::alert_cast<lt::listen_failed_alert>(a)) failed = r->message();
-        }
-        if (!failed.empty()) break;
+  LOCKED;
+  if (ses) return true;
+  lt::session_params sp(pack());
+  if (storage)
+    sp.disk_io_constructor = [](lt::io_context& ioc, lt::settings_interface const&, lt::counters&) {
+      return unique_ptr<lt::disk_interface>(new JavaDisk(ioc, storage));
+    };
+  ses = make_unique<lt::session>(move(sp));
+  // Wait for the listen result before anything else reads alerts.
+  string failed;
+  for (auto end = chrono::steady_clock::now() + 5s; ports.empty() && chrono::steady_clock::now() < end;) {
+    ses->wait_for_alert(100ms);
+    vector<lt::alert*> alerts;
+    ses->pop_alerts(&alerts);
+    for (auto a : alerts) {
+      if (auto r = lt::alert_cast<lt::listen_succeeded_alert>(a); r && r->socket_type == lt::socket_type_t::tcp) ports.insert(r->port);
+      if (auto r = lt::alert_cast<lt::listen_failed_alert>(a)) failed = r->message();
     }
-    if (ports.empty()) {
-        err = failed.empty() ? "cannot listen on " + bindAddr : failed;
-        ses.reset();
-        return false;
-    }
-    // Rate limits apply to local peers too.
-    lt::ip_filter f;
-    f.add_rule(lt::make_address("0.0.0.0"), lt::make_address("255.255.255.255"), 1u << static_cast<std::uint32_t>(lt::session::global_peer_class_id));
-    f.add_rule(lt::make_address("::"), lt::make_address("ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff"), 1u << static_cast<std::uint32_t>(lt::session::global_peer_class_id));
-    ses->set_peer_class_filter(f);
-    pumpThread = std::thread(pump);
-    return true;
+    if (!failed.empty()) break;
+  }
+  if (ports.empty()) {
+    err = failed.empty() ? "cannot listen on " + bindAddr : failed;
+    ses.reset();
+    return false;
+  }
+  // Rate limits apply to local peers too.
+  lt::ip_filter f;
+  f.add_rule(lt::make_address("0.0.0.0"), lt::make_address("255.255.255.255"), 1u << static_cast<uint32_t>(lt::session::global_peer_class_id));
+  f.add_rule(lt::make_address("::"), lt::make_address("ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff"), 1u << static_cast<uint32_t>(lt::session::global_peer_class_id));
+  ses->set_peer_class_filter(f);
+  pumpThread = thread(pump);
+  return true;
 }
 J(void, Lorviren, close)(JNIEnv*, jclass) {
-    {
-        std::lock_guard<std::mutex> l(mu);
-        if (!ses) return;
-        stopping = true;
-    }
-    cv.notify_all();
-    pumpThread.join();
-    std::lock_guard<std::mutex> l(mu);
-    tors.clear();
-    ses.reset();
-    ports.clear();
-    stopping = false;
+  {
+    lock_guard<mutex> l(mu);
+    if (!ses) return;
+    stopping = true;
+  }
+  cv.notify_all();
+  pumpThread.join();
+  lock_guard<mutex> l(mu);
+  tors.clear();
+  ses.reset();
+  ports.clear();
+  stopping = false;
 }
 J(jstring, Lorviren, error)(JNIEnv* e, jclass) {
-    std::lock_guard<std::mutex> l(mu);
-    return js(e, err);
+  lock_guard<mutex> l(mu);
+  return js(e, err);
 }
 J(jstring, Lorviren, listenAddr)(JNIEnv* e, jclass) {
-    std::lock_guard<std::mutex> l(mu);
-    if (!ses) return js(e, "");
-    string host = hostPort(bindAddr).first;
-    return js(e, (host.empty() ? "0.0.0.0" : host) + ":" + std::to_string(ses->listen_port()));
+  lock_guard<mutex> l(mu);
+  if (!ses) return js(e, "");
+  string host = hostPort(bindAddr).first;
+  return js(e, (host.empty() ? "0.0.0.0" : host) + ":" + to_string(ses->listen_port()));
 }
 J(jlong, Lorviren, count)(JNIEnv*, jclass) {
-    std::lock_guard<std::mutex> l(mu);
-    return tors.size();
+  lock_guard<mutex> l(mu);
+  return tors.size();
 }
 J(jlong, Lorviren, portCount)(JNIEnv*, jclass) {
-    std::lock_guard<std::mutex> l(mu);
-    return ports.size();
+  lock_guard<mutex> l(mu);
+  return ports.size();
 }
 // Every torrent takes peers on the session's listen port.
 J(jstring, Lorviren, port)(JNIEnv* e, jclass, jlong) {
-    std::lock_guard<std::mutex> l(mu);
-    return js(e, ses ? std::to_string(ses->listen_port()) : "");
+  lock_guard<mutex> l(mu);
+  return js(e, ses ? to_string(ses->listen_port()) : "");
 }
 J(jboolean, Lorviren, portCheck)(JNIEnv* e, jclass) {
-    string host, port;
-    {
-        std::lock_guard<std::mutex> l(mu);
-        if (!ses) { raise(e, "client not created"); return false; }
-        host = hostPort(bindAddr).first, port = std::to_string(ses->listen_port());
-    }
-    if (host.empty() || host == "0.0.0.0") host = "127.0.0.1";
-    if (host.front() == '[') host = host.substr(1, host.size() - 2);
-    addrinfo hints{}, *res;
-    hints.ai_socktype = SOCK_STREAM;
-    if (getaddrinfo(host.c_str(), port.c_str(), &hints, &res) != 0) return false;
-    int fd = socket(res->ai_family, SOCK_STREAM, 0);
-    bool ok = fd >= 0 && connect(fd, res->ai_addr, res->ai_addrlen) == 0;
-    if (fd >= 0) ::close(fd);
-    freeaddrinfo(res);
-    return ok;
+  string host, port;
+  {
+    lock_guard<mutex> l(mu);
+    if (!ses) { raise(e, "client not created"); return false; }
+    host = hostPort(bindAddr).first, port = to_string(ses->listen_port());
+  }
+  if (host.empty() || host == "0.0.0.0") host = "127.0.0.1";
+  if (host.front() == '[') host = host.substr(1, host.size() - 2);
+  addrinfo hints{}, *res;
+  hints.ai_socktype = SOCK_STREAM;
+  if (getaddrinfo(host.c_str(), port.c_str(), &hints, &res) != 0) return false;
+  int fd = socket(res->ai_family, SOCK_STREAM, 0);
+  bool ok = fd >= 0 && connect(fd, res->ai_addr, res->ai_addrlen) == 0;
+  if (fd >= 0) ::close(fd);
+  freeaddrinfo(res);
+  return ok;
 }
-J(void, Lorviren, pause)(JNIEnv*, jclass) { std::lock_guard<std::mutex> l(mu); if (ses) ses->pause(); }
-J(void, Lorviren, resume)(JNIEnv*, jclass) { std::lock_guard<std::mutex> l(mu); if (ses) ses->resume(); }
-J(jboolean, Lorviren, paused)(JNIEnv*, jclass) { std::lock_guard<std::mutex> l(mu); return ses && ses->is_paused(); }
+J(void, Lorviren, pause)(JNIEnv*, jclass) { lock_guard<mutex> l(mu); if (ses) ses->pause(); }
+J(void, Lorviren, resume)(JNIEnv*, jclass) { lock_guard<mutex> l(mu); if (ses) ses->resume(); }
+J(jboolean, Lorviren, paused)(JNIEnv*, jclass) { lock_guard<mutex> l(mu); return ses && ses->is_paused(); }
 
 J(jobject, Lorviren, stats)(JNIEnv* e, jclass) {
-    std::unique_lock<std::mutex> l(mu);
-    auto o = make();
-    if (ses) {
-        int seq = statsSeq;
-        ses->post_session_stats();
-        cv.wait_for(l, 5s, [&] { return statsSeq != seq || !ses || stopping; });
-        o->n[0] = received, o->n[1] = sent;
-    }
-    return wrap(e, cBytesInfo, o);
+  unique_lock<mutex> l(mu);
+  auto o = make();
+  if (ses) {
+    int seq = statsSeq;
+    ses->post_session_stats();
+    cv.wait_for(l, 5s, [&] { return statsSeq != seq || !ses || stopping; });
+    o->n[0] = received, o->n[1] = sent;
+  }
+  return wrap(e, cBytesInfo, o);
 }
 J(void, Lorviren, setDefaultAnnouncesList)(JNIEnv* e, jclass, jstring s) {
-    std::lock_guard<std::mutex> l(mu);
-    announces.clear();
-    std::istringstream in(cs(e, s));
-    for (string u; std::getline(in, u);) {
-        u.erase(std::remove_if(u.begin(), u.end(), ::isspace), u.end());
-        if (!u.empty()) announces.push_back(u);
-    }
+  lock_guard<mutex> l(mu);
+  announces.clear();
+  istringstream in(cs(e, s));
+  for (string u; getline(in, u);) {
+    u.erase(remove_if(u.begin(), u.end(), ::isspace), u.end());
+    if (!u.empty()) announces.push_back(u);
+  }
 }
 J(void, Lorviren, torrentStorageSet)(JNIEnv* e, jclass, jobject s) {
-    std::lock_guard<std::mutex> l(mu);
-    if (storage) e->DeleteGlobalRef(storage);
-    storage = s ? e->NewGlobalRef(s) : nullptr;
+  lock_guard<mutex> l(mu);
+  if (storage) e->DeleteGlobalRef(storage);
+  storage = s ? e->NewGlobalRef(s) : nullptr;
 }
 
 // ---- adding ----
 static jlong add(lt::add_torrent_params p, const string& path) {
-    if (!ses) { err = "client not created"; return -1; }
-    auto hash = p.ti ? p.ti->info_hashes().get_best() : p.info_hashes.get_best();
-    if (ses->find_torrent(hash).is_valid()) { err = "Already exists"; return -1; }
-    for (auto& a : announces)
-        if (std::find(p.trackers.begin(), p.trackers.end(), a) == p.trackers.end()) p.trackers.push_back(a);
-    p.save_path = path;
-    p.max_connections = socketsPerTorrent;
-    p.flags |= lt::torrent_flags::paused;  // added stopped
-    p.flags &= ~(lt::torrent_flags::auto_managed | lt::torrent_flags::duplicate_is_error);
-    lt::error_code ec;
-    auto h = ses->add_torrent(std::move(p), ec);
-    if (ec) { err = ec.message(); return -1; }
-    tors[nextTor].h = h;
-    tors[nextTor].path = path;
-    return nextTor++;
+  if (!ses) { err = "client not created"; return -1; }
+  auto hash = p.ti ? p.ti->info_hashes().get_best() : p.info_hashes.get_best();
+  if (ses->find_torrent(hash).is_valid()) { err = "Already exists"; return -1; }
+  for (auto& a : announces)
+    if (find(p.trackers.begin(), p.trackers.end(), a) == p.trackers.end()) p.trackers.push_back(a);
+  p.save_path = path;
+  p.max_connections = socketsPerTorrent;
+  p.flags |= lt::torrent_flags::paused;  // added stopped
+  p.flags &= ~(lt::torrent_flags::auto_managed | lt::torrent_flags::duplicate_is_error);
+  lt::error_code ec;
+  auto h = ses->add_torrent(move(p), ec);
+  if (ec) { err = ec.message(); return -1; }
+  tors[nextTor].h = h;
+  tors[nextTor].path = path;
+  return nextTor++;
 }
-static jlong addBytes(const string& path, const std::vector<char>& b, lt::torrent_flags_t flags = {}) {
-    lt::error_code ec;
-    lt::add_torrent_params p;
-    p.ti = std::make_shared<lt::torrent_info>(lt::span<char const>(b.data(), b.size()), ec, lt::from_span);
-    if (ec) { err = ec.message(); return -1; }
-    p.flags |= flags;
-    return add(std::move(p), path);
+static jlong addBytes(const string& path, const vector<char>& b, lt::torrent_flags_t flags = {}) {
+  lt::error_code ec;
+  lt::add_torrent_params p;
+  p.ti = make_shared<lt::torrent_info>(lt::span<char const>(b.data(), b.size()), ec, lt::from_span);
+  if (ec) { err = ec.message(); return -1; }
+  p.flags |= flags;
+  return add(move(p), path);
 }
 J(jlong, Lorviren, addTorrent)(JNIEnv* e, jclass, jstring file) {
-    LOCKED;
-    fs::path f = cs(e, file);
-    std::ifstream in(f, std::ios::binary);
-    if (!in) { err = "cannot read " + f.string(); return -1; }
-    return addBytes(f.parent_path().string(), std::vector<char>(std::istreambuf_iterator<char>(in), {}));
+  LOCKED;
+  fs::path f = cs(e, file);
+  ifstream in(f, ios::binary);
+  if (!in) { err = "cannot read " + f.string(); return -1; }
+  return addBytes(f.parent_path().string(), vector<char>(istreambuf_iterator<char>(in), {}));
 }
 J(jlong, Lorviren, addTorrentFromBytes)(JNIEnv* e, jclass, jstring path, jbyteArray b) {
-    LOCKED;
-    return addBytes(cs(e, path), cbytes(e, b));
+  LOCKED;
+  return addBytes(cs(e, path), cbytes(e, b));
 }
-static size_t collect(char* p, size_t n, size_t m, void* out) { ((std::vector<char>*)out)->insert(((std::vector<char>*)out)->end(), p, p + n * m); return n * m; }
+static size_t collect(char* p, size_t n, size_t m, void* out) { ((vector<char>*)out)->insert(((vector<char>*)out)->end(), p, p + n * m); return n * m; }
 J(jlong, Lorviren, addTorrentFromURL)(JNIEnv* e, jclass, jstring path, jstring url) {
-    string u = cs(e, url), ua = version;
-    std::vector<char> body;
-    CURL* c = curl_easy_init();
-    curl_easy_setopt(c, CURLOPT_URL, u.c_str());
-    curl_easy_setopt(c, CURLOPT_USERAGENT, ua.c_str());
-    curl_easy_setopt(c, CURLOPT_FOLLOWLOCATION, 1L);
-    curl_easy_setopt(c, CURLOPT_FAILONERROR, 1L);
-    curl_easy_setopt(c, CURLOPT_WRITEFUNCTION, collect);
-    curl_easy_setopt(c, CURLOPT_WRITEDATA, &body);
-    CURLcode r = curl_easy_perform(c);
-    curl_easy_cleanup(c);
-    LOCKED;
-    if (r != CURLE_OK) { err = curl_easy_strerror(r); return -1; }
-    return addBytes(cs(e, path), body);
+  string u = cs(e, url), ua = version;
+  vector<char> body;
+  CURL* c = curl_easy_init();
+  curl_easy_setopt(c, CURLOPT_URL, u.c_str());
+  curl_easy_setopt(c, CURLOPT_USERAGENT, ua.c_str());
+  curl_easy_setopt(c, CURLOPT_FOLLOWLOCATION, 1L);
+  curl_easy_setopt(c, CURLOPT_FAILONERROR, 1L);
+  curl_easy_setopt(c, CURLOPT_WRITEFUNCTION, collect);
+  curl_easy_setopt(c, CURLOPT_WRITEDATA, &body);
+  CURLcode r = curl_easy_perform(c);
+  curl_easy_cleanup(c);
+  LOCKED;
+  if (r != CURLE_OK) { err = curl_easy_strerror(r); return -1; }
+  return addBytes(cs(e, path), body);
 }
 J(jlong, Lorviren, addMagnet)(JNIEnv* e, jclass, jstring path, jstring magnet) {
-    LOCKED;
-    lt::error_code ec;
-    auto p = lt::parse_magnet_uri(cs(e, magnet), ec);
-    if (ec) { err = ec.message(); return -1; }
-    return add(std::move(p), cs(e, path));
+  LOCKED;
+  lt::error_code ec;
+  auto p = lt::parse_magnet_uri(cs(e, magnet), ec);
+  if (ec) { err = ec.message(); return -1; }
+  return add(move(p), cs(e, path));
 }
 J(jlong, Lorviren, loadTorrent)(JNIEnv* e, jclass, jstring path, jbyteArray b) {
-    LOCKED;
-    auto v = cbytes(e, b);
-    lt::error_code ec;
-    lt::bdecode_node n = lt::bdecode(v, ec);
-    auto p = ec ? lt::add_torrent_params() : lt::read_resume_data(n, ec);
-    if (ec) { err = ec.message(); return -1; }
-    jlong i = add(std::move(p), cs(e, path));
-    if (i >= 0)
-        for (auto [f, k] : {std::make_pair(&Tor::name, "lorviren.name"), std::make_pair(&Tor::comment, "lorviren.comment"),
-                            std::make_pair(&Tor::creator, "lorviren.creator")})
-            tors[i].*f = string(n.dict_find_string_value(k));
-    return i;
+  LOCKED;
+  auto v = cbytes(e, b);
+  lt::error_code ec;
+  lt::bdecode_node n = lt::bdecode(v, ec);
+  auto p = ec ? lt::add_torrent_params() : lt::read_resume_data(n, ec);
+  if (ec) { err = ec.message(); return -1; }
+  jlong i = add(move(p), cs(e, path));
+  if (i >= 0)
+    for (auto [f, k] : {make_pair(&Tor::name, "lorviren.name"), make_pair(&Tor::comment, "lorviren.comment"),
+              make_pair(&Tor::creator, "lorviren.creator")})
+      tors[i].*f = string(n.dict_find_string_value(k));
+  return i;
 }
 
 // ---- torrents by index ----
 #define TJ(T, M, ...) J(T, Lorviren, M)(JNIEnv * e, jclass, jlong i, ##__VA_ARGS__)
 // TORRENT binds t and h to torrent i, returning def when there is none.
 #define TORRENT(def)                                   \
-    std::unique_lock<std::mutex> l(mu);                \
-    auto it = tors.find(i);                            \
-    if (!ses || it == tors.end()) return def;          \
-    Tor& t = it->second;                               \
-    lt::torrent_handle& h = t.h;
+  unique_lock<mutex> l(mu);                \
+  auto it = tors.find(i);                            \
+  if (!ses || it == tors.end()) return def;          \
+  Tor& t = it->second;                               \
+  lt::torrent_handle& h = t.h;
 
 static lt::file_storage const* files(lt::torrent_handle& h) {
-    auto ti = h.torrent_file();
-    return ti ? &ti->files() : nullptr;
+  auto ti = h.torrent_file();
+  return ti ? &ti->files() : nullptr;
 }
 // rel is a file's path below the torrent's top folder, its name for a single-file torrent.
 static string rel(lt::file_storage const& f, lt::file_index_t k) {
-    string p = f.file_path(k);
-    return f.num_files() > 1 ? p.substr(p.find('/') + 1) : p;
+  string p = f.file_path(k);
+  return f.num_files() > 1 ? p.substr(p.find('/') + 1) : p;
 }
 static string name(Tor& t) {
-    if (!t.name.empty()) return t.name;
-    auto ti = t.h.torrent_file();
-    return ti ? ti->name() : t.h.status(lt::torrent_handle::query_name).name;
+  if (!t.name.empty()) return t.name;
+  auto ti = t.h.torrent_file();
+  return ti ? ti->name() : t.h.status(lt::torrent_handle::query_name).name;
 }
 
 TJ(void, removeTorrent) {
-    TORRENT();
-    ses->remove_torrent(h);
-    tors.erase(it);
+  TORRENT();
+  ses->remove_torrent(h);
+  tors.erase(it);
 }
 TJ(jstring, torrentHash) {
-    TORRENT(js(e, ""));
-    std::ostringstream s;
-    s << h.info_hashes().get_best();
-    return js(e, s.str());
+  TORRENT(js(e, ""));
+  ostringstream s;
+  s << h.info_hashes().get_best();
+  return js(e, s.str());
 }
 TJ(jstring, torrentName) { TORRENT(js(e, "")); return js(e, name(t)); }
 TJ(jstring, torrentMagnet) {
-    TORRENT(js(e, ""));
-    lt::add_torrent_params p;
-    p.info_hashes = h.info_hashes();
-    p.name = name(t);
-    for (auto& a : h.trackers()) p.trackers.push_back(a.url);
-    return js(e, lt::make_magnet_uri(p));
+  TORRENT(js(e, ""));
+  lt::add_torrent_params p;
+  p.info_hashes = h.info_hashes();
+  p.name = name(t);
+  for (auto& a : h.trackers()) p.trackers.push_back(a.url);
+  return js(e, lt::make_magnet_uri(p));
 }
 TJ(jboolean, metaTorrent) { TORRENT(false); return h.torrent_file() != nullptr; }
 TJ(jbyteArray, getTorrent) {
-    TORRENT(nullptr);
-    auto ti = h.torrent_file();
-    if (!ti) return nullptr;
-    lt::create_torrent c(*ti);
-    if (!t.comment.empty()) c.set_comment(t.comment.c_str());
-    if (!t.creator.empty()) c.set_creator(t.creator.c_str());
-    std::vector<char> out;
-    lt::bencode(std::back_inserter(out), c.generate());
-    return jbytes(e, out);
+  TORRENT(nullptr);
+  auto ti = h.torrent_file();
+  if (!ti) return nullptr;
+  lt::create_torrent c(*ti);
+  if (!t.comment.empty()) c.set_comment(t.comment.c_str());
+  if (!t.creator.empty()) c.set_creator(t.creator.c_str());
+  vector<char> out;
+  lt::bencode(back_inserter(out), c.generate());
+  return jbytes(e, out);
 }
 TJ(jobject, torrentInfo) {
-    TORRENT(nullptr);
-    auto o = make();
-    auto ti = h.torrent_file();
-    auto s = h.status();
-    o->s[0] = !t.creator.empty() || !ti ? t.creator : ti->creator();
-    o->s[1] = !t.comment.empty() || !ti ? t.comment : ti->comment();
-    o->n[0] = ti ? ti->creation_date() : 0;
-    o->n[1] = s.added_time, o->n[2] = s.completed_time;
-    return wrap(e, cInfoTorrent, o);
+  TORRENT(nullptr);
+  auto o = make();
+  auto ti = h.torrent_file();
+  auto s = h.status();
+  o->s[0] = !t.creator.empty() || !ti ? t.creator : ti->creator();
+  o->s[1] = !t.comment.empty() || !ti ? t.comment : ti->comment();
+  o->n[0] = ti ? ti->creation_date() : 0;
+  o->n[1] = s.added_time, o->n[2] = s.completed_time;
+  return wrap(e, cInfoTorrent, o);
 }
 TJ(void, torrentInfoComment, jstring v) { TORRENT(); t.comment = cs(e, v); }
 TJ(void, torrentInfoCreator, jstring v) { TORRENT(); t.creator = cs(e, v); }
@@ -699,82 +697,82 @@ TJ(void, torrentInfoName, jstring v) { TORRENT(); t.name = cs(e, v); }
 TJ(void, torrentSetName, jstring v) { TORRENT(); t.name = cs(e, v); }
 
 // renameFiles renames files on disk through the engine and waits for all of them.
-static bool renameFiles(std::unique_lock<std::mutex>& l, lt::torrent_handle& h, std::map<lt::file_index_t, string> to) {
-    renames += to.size();
-    for (auto& [f, p] : to) h.rename_file(f, p);
-    int failures = renameFailures;
-    cv.wait_for(l, 30s, [] { return renames <= 0 || stopping; });
-    return renames <= 0 && failures == renameFailures;
+static bool renameFiles(unique_lock<mutex>& l, lt::torrent_handle& h, map<lt::file_index_t, string> to) {
+  renames += to.size();
+  for (auto& [f, p] : to) h.rename_file(f, p);
+  int failures = renameFailures;
+  cv.wait_for(l, 30s, [] { return renames <= 0 || stopping; });
+  return renames <= 0 && failures == renameFailures;
 }
 TJ(jboolean, torrentRename, jstring v) {
-    TORRENT(false);
-    auto f = files(h);
-    if (!f) return false;
-    string to = cs(e, v), top = f->file_path(lt::file_index_t(0));
-    top = f->num_files() > 1 ? top.substr(0, top.find('/')) : "";
-    std::map<lt::file_index_t, string> m;
-    for (auto k : f->file_range()) m[k] = f->num_files() > 1 ? to + "/" + rel(*f, k) : to;
-    string path = t.path;
-    if (!renameFiles(l, h, m)) return false;
-    if (tors.count(i)) tors[i].name = to;
-    std::error_code ec;
-    if (!top.empty()) fs::remove_all(fs::path(path) / top, ec);  // the old top folder, emptied by the renames
-    return true;
+  TORRENT(false);
+  auto f = files(h);
+  if (!f) return false;
+  string to = cs(e, v), top = f->file_path(lt::file_index_t(0));
+  top = f->num_files() > 1 ? top.substr(0, top.find('/')) : "";
+  map<lt::file_index_t, string> m;
+  for (auto k : f->file_range()) m[k] = f->num_files() > 1 ? to + "/" + rel(*f, k) : to;
+  string path = t.path;
+  if (!renameFiles(l, h, m)) return false;
+  if (tors.count(i)) tors[i].name = to;
+  error_code ec;
+  if (!top.empty()) fs::remove_all(fs::path(path) / top, ec);  // the old top folder, emptied by the renames
+  return true;
 }
 TJ(jboolean, torrentFileRename, jlong k, jstring v) {
-    TORRENT(false);
-    auto f = files(h);
-    if (!f || k < 0 || k >= f->num_files()) return false;
-    string p = f->file_path(lt::file_index_t(k));
-    string to = f->num_files() > 1 ? p.substr(0, p.find('/') + 1) + cs(e, v) : cs(e, v);
-    return renameFiles(l, h, {{lt::file_index_t(k), to}});
+  TORRENT(false);
+  auto f = files(h);
+  if (!f || k < 0 || k >= f->num_files()) return false;
+  string p = f->file_path(lt::file_index_t(k));
+  string to = f->num_files() > 1 ? p.substr(0, p.find('/') + 1) + cs(e, v) : cs(e, v);
+  return renameFiles(l, h, {{lt::file_index_t(k), to}});
 }
 
 // ---- torrent creation ----
 struct Meta {
-    jobject builder = nullptr;  // global ref to the MetainfoBuilder
-    string root;
-    std::vector<string> names;  // filesName(i) by file index
-    lt::file_storage fs;
-    std::unique_ptr<lt::create_torrent> ct;
-    bool announced = false;  // the default announce list is in ct
+  jobject builder = nullptr;  // global ref to the MetainfoBuilder
+  string root;
+  vector<string> names;  // filesName(i) by file index
+  lt::file_storage fs;
+  unique_ptr<lt::create_torrent> ct;
+  bool announced = false;  // the default announce list is in ct
 };
 static Meta meta;
 
 J(void, Lorviren, closeMetaInfo)(JNIEnv* e, jclass) {
-    if (meta.builder) e->DeleteGlobalRef(meta.builder);
-    meta = Meta();
+  if (meta.builder) e->DeleteGlobalRef(meta.builder);
+  meta = Meta();
 }
 J(jlong, Lorviren, createMetainfoBuilder)(JNIEnv* e, jclass c, jobject b) {
-    Java_lorviren_Lorviren_closeMetaInfo(e, c);
-    string msg;
-    jlong n = e->CallLongMethod(b, method(e, b, "filesCount", "()J"));
-    if (caught(e, msg)) { err = msg; return -1; }
-    auto str = [&](const char* m) { return cs(e, (jstring)e->CallObjectMethod(b, method(e, b, m, "()Ljava/lang/String;"))); };
-    string name = str("name");
-    meta.root = str("root");
-    for (jlong k = 0; k < n; k++) {
-        meta.names.push_back(cs(e, (jstring)e->CallObjectMethod(b, method(e, b, "filesName", "(J)Ljava/lang/String;"), k)));
-        jlong len = e->CallLongMethod(b, method(e, b, "filesLength", "(J)J"), k);
-        bool single = n == 1 && (meta.names[0].empty() || meta.names[0] == name);
-        meta.fs.add_file(single ? name : name + "/" + meta.names.back(), len);
-    }
-    if (caught(e, msg)) { err = msg; return -1; }
-    try {
-        meta.ct = std::make_unique<lt::create_torrent>(meta.fs, 0, lt::create_torrent::v1_only);
-    } catch (std::exception& x) {
-        err = x.what();
-        return -1;
-    }
-    meta.builder = e->NewGlobalRef(b);
-    return meta.ct->num_pieces();
+  Java_lorviren_Lorviren_closeMetaInfo(e, c);
+  string msg;
+  jlong n = e->CallLongMethod(b, method(e, b, "filesCount", "()J"));
+  if (caught(e, msg)) { err = msg; return -1; }
+  auto str = [&](const char* m) { return cs(e, (jstring)e->CallObjectMethod(b, method(e, b, m, "()Ljava/lang/String;"))); };
+  string name = str("name");
+  meta.root = str("root");
+  for (jlong k = 0; k < n; k++) {
+    meta.names.push_back(cs(e, (jstring)e->CallObjectMethod(b, method(e, b, "filesName", "(J)Ljava/lang/String;"), k)));
+    jlong len = e->CallLongMethod(b, method(e, b, "filesLength", "(J)J"), k);
+    bool single = n == 1 && (meta.names[0].empty() || meta.names[0] == name);
+    meta.fs.add_file(single ? name : name + "/" + meta.names.back(), len);
+  }
+  if (caught(e, msg)) { err = msg; return -1; }
+  try {
+    meta.ct = make_unique<lt::create_torrent>(meta.fs, 0, lt::create_torrent::v1_only);
+  } catch (exception& x) {
+    err = x.what();
+    return -1;
+  }
+  meta.builder = e->NewGlobalRef(b);
+  return meta.ct->num_pieces();
 }
 
 // A folder or a file as a MetainfoBuilder; createMetainfo hashes through it like any other builder.
 struct Dir : Obj {
-    string name, root;
-    bool single = false;
-    std::vector<std::pair<string, jlong>> files;
+  string name, root;
+  bool single = false;
+  vector<pair<string, jlong>> files;
 };
 #define MB(T, M, ...) J(T, Lorviren_00024proxyMetainfoBuilder, M)(JNIEnv * e, jobject o, ##__VA_ARGS__)
 MB(jlong, filesCount) { return as<Dir>(e, o)->files.size(); }
@@ -784,160 +782,160 @@ MB(jstring, name) { return js(e, as<Dir>(e, o)->name); }
 MB(jstring, root) { return js(e, as<Dir>(e, o)->root); }
 // readInto fills what the buffer still wants from file p at off.
 static jlong readInto(JNIEnv* e, const fs::path& p, jobject buffer, jlong off) {
-    auto b = as<Buf>(e, buffer);
-    int fd = open(p.c_str(), O_RDONLY);
-    ssize_t n = fd < 0 ? -1 : pread(fd, b->d.data() + b->pos, b->d.size() - b->pos, off);
-    if (fd >= 0) ::close(fd);
-    if (n < 0) { raise(e, "cannot read " + p.string()); return 0; }
-    b->pos += n;
-    return n;
+  auto b = as<Buf>(e, buffer);
+  int fd = open(p.c_str(), O_RDONLY);
+  ssize_t n = fd < 0 ? -1 : pread(fd, b->d.data() + b->pos, b->d.size() - b->pos, off);
+  if (fd >= 0) ::close(fd);
+  if (n < 0) { raise(e, "cannot read " + p.string()); return 0; }
+  b->pos += n;
+  return n;
 }
 MB(jlong, readFileAt, jstring file, jobject buffer, jlong off) {
-    auto d = as<Dir>(e, o);
-    return readInto(e, fs::path(d->root) / (d->single ? d->name : d->name + "/" + cs(e, file)), buffer, off);
+  auto d = as<Dir>(e, o);
+  return readInto(e, fs::path(d->root) / (d->single ? d->name : d->name + "/" + cs(e, file)), buffer, off);
 }
 // A FileStorageTorrent over plain files: root/path.
 #define FST(T, M, ...) J(T, Lorviren_00024proxyFileStorageTorrent, M)(JNIEnv * e, jobject, jstring root, jstring path, ##__VA_ARGS__)
 static fs::path under(JNIEnv* e, jstring root, jstring path) { return fs::path(cs(e, root)) / cs(e, path); }
 FST(jlong, readFileAt, jobject buffer, jlong off) { return readInto(e, under(e, root, path), buffer, off); }
 FST(jlong, writeFileAt, jbyteArray a, jlong off) {
-    fs::path p = under(e, root, path);
-    std::error_code ec;
-    fs::create_directories(p.parent_path(), ec);
-    auto v = cbytes(e, a);
-    int fd = open(p.c_str(), O_WRONLY | O_CREAT, 0644);
-    ssize_t n = fd < 0 ? -1 : pwrite(fd, v.data(), v.size(), off);
-    if (fd >= 0) ::close(fd);
-    if (n < 0) raise(e, "cannot write " + p.string());
-    return n;
+  fs::path p = under(e, root, path);
+  error_code ec;
+  fs::create_directories(p.parent_path(), ec);
+  auto v = cbytes(e, a);
+  int fd = open(p.c_str(), O_WRONLY | O_CREAT, 0644);
+  ssize_t n = fd < 0 ? -1 : pwrite(fd, v.data(), v.size(), off);
+  if (fd >= 0) ::close(fd);
+  if (n < 0) raise(e, "cannot write " + p.string());
+  return n;
 }
 FST(void, rename, jstring to) {
-    std::error_code ec;
-    fs::create_directories(under(e, root, to).parent_path(), ec);
-    fs::rename(under(e, root, path), under(e, root, to), ec);
-    if (ec) raise(e, ec.message());
+  error_code ec;
+  fs::create_directories(under(e, root, to).parent_path(), ec);
+  fs::rename(under(e, root, path), under(e, root, to), ec);
+  if (ec) raise(e, ec.message());
 }
 FST(void, remove) {
-    std::error_code ec;
-    fs::remove(under(e, root, path), ec);
-    if (ec) raise(e, ec.message());
+  error_code ec;
+  fs::remove(under(e, root, path), ec);
+  if (ec) raise(e, ec.message());
 }
 J(jlong, Lorviren, createMetainfo)(JNIEnv* e, jclass c, jstring path) {
-    auto d = make<Dir>();
-    fs::path p = fs::absolute(cs(e, path)).lexically_normal();
-    if (!p.has_filename()) p = p.parent_path();
-    d->name = p.filename().string(), d->root = p.parent_path().string();
-    std::error_code ec;
-    if (fs::is_directory(p, ec)) {
-        for (auto& f : fs::recursive_directory_iterator(p, ec))
-            if (f.is_regular_file()) d->files.push_back({fs::relative(f.path(), p).generic_string(), (jlong)f.file_size()});
-        std::sort(d->files.begin(), d->files.end());
-    } else if (fs::is_regular_file(p, ec)) {
-        d->single = true;
-        d->files.push_back({d->name, (jlong)fs::file_size(p)});
-    }
-    if (d->files.empty()) { err = "no files in " + p.string(); return -1; }
-    return Java_lorviren_Lorviren_createMetainfoBuilder(e, c, wrap(e, cBuilder, d));
+  auto d = make<Dir>();
+  fs::path p = fs::absolute(cs(e, path)).lexically_normal();
+  if (!p.has_filename()) p = p.parent_path();
+  d->name = p.filename().string(), d->root = p.parent_path().string();
+  error_code ec;
+  if (fs::is_directory(p, ec)) {
+    for (auto& f : fs::recursive_directory_iterator(p, ec))
+      if (f.is_regular_file()) d->files.push_back({fs::relative(f.path(), p).generic_string(), (jlong)f.file_size()});
+    sort(d->files.begin(), d->files.end());
+  } else if (fs::is_regular_file(p, ec)) {
+    d->single = true;
+    d->files.push_back({d->name, (jlong)fs::file_size(p)});
+  }
+  if (d->files.empty()) { err = "no files in " + p.string(); return -1; }
+  return Java_lorviren_Lorviren_createMetainfoBuilder(e, c, wrap(e, cBuilder, d));
 }
 J(jboolean, Lorviren, hashMetaInfo)(JNIEnv* e, jclass, jlong i) {
-    if (!meta.ct || i < 0 || i >= meta.ct->num_pieces()) return false;
-    lt::piece_index_t piece(i);
-    lt::hasher hash;
-    for (auto& s : meta.fs.map_block(piece, 0, meta.fs.piece_size(piece))) {
-        auto b = make<Buf>();
-        b->d.resize(s.size);
-        jobject jb = wrap(e, cBuffer, b);
-        jstring file = js(e, meta.names[static_cast<int>(s.file_index)]);
-        jmethodID read = method(e, meta.builder, "readFileAt", "(Ljava/lang/String;Llorviren/Buffer;J)J");
-        string msg;
-        for (size_t before = -1; b->pos < b->d.size() && b->pos != before;) {
-            before = b->pos;
-            e->CallLongMethod(meta.builder, read, file, jb, (jlong)(s.offset + b->pos));
-            if (caught(e, msg)) { err = msg; return false; }
-        }
-        if (b->pos < b->d.size()) { err = "short read of " + meta.names[static_cast<int>(s.file_index)]; return false; }
-        hash.update(b->d);
-        e->DeleteLocalRef(jb), e->DeleteLocalRef(file);
+  if (!meta.ct || i < 0 || i >= meta.ct->num_pieces()) return false;
+  lt::piece_index_t piece(i);
+  lt::hasher hash;
+  for (auto& s : meta.fs.map_block(piece, 0, meta.fs.piece_size(piece))) {
+    auto b = make<Buf>();
+    b->d.resize(s.size);
+    jobject jb = wrap(e, cBuffer, b);
+    jstring file = js(e, meta.names[static_cast<int>(s.file_index)]);
+    jmethodID read = method(e, meta.builder, "readFileAt", "(Ljava/lang/String;Llorviren/Buffer;J)J");
+    string msg;
+    for (size_t before = -1; b->pos < b->d.size() && b->pos != before;) {
+      before = b->pos;
+      e->CallLongMethod(meta.builder, read, file, jb, (jlong)(s.offset + b->pos));
+      if (caught(e, msg)) { err = msg; return false; }
     }
-    meta.ct->set_hash(piece, hash.final());
-    return true;
+    if (b->pos < b->d.size()) { err = "short read of " + meta.names[static_cast<int>(s.file_index)]; return false; }
+    hash.update(b->d);
+    e->DeleteLocalRef(jb), e->DeleteLocalRef(file);
+  }
+  meta.ct->set_hash(piece, hash.final());
+  return true;
 }
-static std::vector<char> metaBytes() {
-    std::vector<char> out;
-    if (!meta.ct) return out;
-    if (!meta.announced)
-        for (auto& a : announces) meta.ct->add_tracker(a);
-    meta.announced = true;
-    meta.ct->set_creator(version.c_str());
-    try {
-        lt::bencode(std::back_inserter(out), meta.ct->generate());
-    } catch (std::exception& x) {
-        err = x.what();
-    }
-    return out;
+static vector<char> metaBytes() {
+  vector<char> out;
+  if (!meta.ct) return out;
+  if (!meta.announced)
+    for (auto& a : announces) meta.ct->add_tracker(a);
+  meta.announced = true;
+  meta.ct->set_creator(version.c_str());
+  try {
+    lt::bencode(back_inserter(out), meta.ct->generate());
+  } catch (exception& x) {
+    err = x.what();
+  }
+  return out;
 }
 J(jbyteArray, Lorviren, createTorrentFileFromMetaInfo)(JNIEnv* e, jclass) {
-    LOCKED;
-    auto b = metaBytes();
-    return b.empty() ? nullptr : jbytes(e, b);
+  LOCKED;
+  auto b = metaBytes();
+  return b.empty() ? nullptr : jbytes(e, b);
 }
 J(jlong, Lorviren, createTorrentFromMetaInfo)(JNIEnv*, jclass) {
-    LOCKED;
-    auto b = metaBytes();
-    return b.empty() ? -1 : addBytes(meta.root, b, lt::torrent_flags::seed_mode);
+  LOCKED;
+  auto b = metaBytes();
+  return b.empty() ? -1 : addBytes(meta.root, b, lt::torrent_flags::seed_mode);
 }
 J(jbyteArray, Lorviren, createTorrentFile)(JNIEnv* e, jclass c, jstring path) {
-    {
-        LOCKED;
-    }
-    jlong n = Java_lorviren_Lorviren_createMetainfo(e, c, path);
-    for (jlong k = 0; k < n; k++)
-        if (!Java_lorviren_Lorviren_hashMetaInfo(e, c, k)) n = -1;
-    jbyteArray b = n < 0 ? nullptr : Java_lorviren_Lorviren_createTorrentFileFromMetaInfo(e, c);
-    Java_lorviren_Lorviren_closeMetaInfo(e, c);
-    return b;
+  {
+    LOCKED;
+  }
+  jlong n = Java_lorviren_Lorviren_createMetainfo(e, c, path);
+  for (jlong k = 0; k < n; k++)
+    if (!Java_lorviren_Lorviren_hashMetaInfo(e, c, k)) n = -1;
+  jbyteArray b = n < 0 ? nullptr : Java_lorviren_Lorviren_createTorrentFileFromMetaInfo(e, c);
+  Java_lorviren_Lorviren_closeMetaInfo(e, c);
+  return b;
 }
 
 // ---- transfer ----
 static int state(const lt::torrent_status& s) {
-    using ts = lt::torrent_status;
-    if (s.state == ts::checking_files || s.state == ts::checking_resume_data) return 3;  // StatusChecking
-    if (s.flags & lt::torrent_flags::paused || ses->is_paused())
-        return s.flags & lt::torrent_flags::auto_managed && !ses->is_paused() ? 4 : 0;  // StatusQueued : StatusPaused
-    return s.is_finished ? 2 : 1;  // StatusSeeding : StatusDownloading
+  using ts = lt::torrent_status;
+  if (s.state == ts::checking_files || s.state == ts::checking_resume_data) return 3;  // StatusChecking
+  if (s.flags & lt::torrent_flags::paused || ses->is_paused())
+    return s.flags & lt::torrent_flags::auto_managed && !ses->is_paused() ? 4 : 0;  // StatusQueued : StatusPaused
+  return s.is_finished ? 2 : 1;  // StatusSeeding : StatusDownloading
 }
 TJ(jint, torrentStatus) { TORRENT(0); return state(h.status()); }
 TJ(jboolean, torrentActive) { TORRENT(false); int s = state(h.status()); return s == 1 || s == 2; }
 TJ(jboolean, startTorrent) {
-    TORRENT(false);
-    t.metaOnly = false;
-    h.set_flags(lt::torrent_flags::auto_managed);  // the queue (ActiveCount) resumes it
-    h.resume();
-    return true;
+  TORRENT(false);
+  t.metaOnly = false;
+  h.set_flags(lt::torrent_flags::auto_managed);  // the queue (ActiveCount) resumes it
+  h.resume();
+  return true;
 }
 TJ(void, stopTorrent) { TORRENT(); t.metaOnly = false; stop(h); }
 TJ(jboolean, downloadMetadata) {
-    TORRENT(false);
-    if (h.torrent_file()) return true;
-    t.metaOnly = true;  // pump stops it when the metadata comes
-    h.set_flags(lt::torrent_flags::auto_managed);
-    h.resume();
-    auto gone = [&] { return !ses || stopping || !tors.count(i); };
-    cv.wait(l, [&] { return gone() || !tors[i].metaOnly; });
-    return !gone() && tors[i].h.torrent_file();
+  TORRENT(false);
+  if (h.torrent_file()) return true;
+  t.metaOnly = true;  // pump stops it when the metadata comes
+  h.set_flags(lt::torrent_flags::auto_managed);
+  h.resume();
+  auto gone = [&] { return !ses || stopping || !tors.count(i); };
+  cv.wait(l, [&] { return gone() || !tors[i].metaOnly; });
+  return !gone() && tors[i].h.torrent_file();
 }
 J(jboolean, Lorviren, waitAll)(JNIEnv*, jclass) {
-    std::unique_lock<std::mutex> l(mu);
-    for (;;) {
-        if (!ses || stopping) return false;
-        bool done = true;
-        for (auto& [k, t] : tors) {
-            auto s = t.h.status();
-            if ((s.flags & lt::torrent_flags::auto_managed || !(s.flags & lt::torrent_flags::paused)) && !s.is_finished) done = false;
-        }
-        if (done) return true;
-        cv.wait_for(l, 1s);
+  unique_lock<mutex> l(mu);
+  for (;;) {
+    if (!ses || stopping) return false;
+    bool done = true;
+    for (auto& [k, t] : tors) {
+      auto s = t.h.status();
+      if ((s.flags & lt::torrent_flags::auto_managed || !(s.flags & lt::torrent_flags::paused)) && !s.is_finished) done = false;
     }
+    if (done) return true;
+    cv.wait_for(l, 1s);
+  }
 }
 TJ(jlong, torrentBytesLength) { TORRENT(0); auto ti = h.torrent_file(); return ti ? ti->total_size() : 0; }
 TJ(jlong, torrentBytesCompleted) { TORRENT(0); return h.status().total_done; }
@@ -947,158 +945,158 @@ TJ(jboolean, pendingCompleted) { TORRENT(false); auto s = h.status(); return s.h
 TJ(void, checkTorrent) { TORRENT(); h.force_recheck(); }
 TJ(jlong, torrentPiecesCount) { TORRENT(0); auto ti = h.torrent_file(); return ti ? ti->num_pieces() : 0; }
 TJ(jlong, torrentPieceLength) { TORRENT(0); auto ti = h.torrent_file(); return ti ? ti->piece_length() : 0; }
-static std::map<jlong, jlong> compactSize;  // torrent index -> the group size torrentPiecesCompactCount was last given
+static map<jlong, jlong> compactSize;  // torrent index -> the group size torrentPiecesCompactCount was last given
 TJ(jlong, torrentPiecesCompactCount, jlong size) {
-    TORRENT(0);
-    auto ti = h.torrent_file();
-    if (!ti || size <= 0) return 0;
-    compactSize[i] = size;
-    return (ti->num_pieces() + size - 1) / size;
+  TORRENT(0);
+  auto ti = h.torrent_file();
+  if (!ti || size <= 0) return 0;
+  compactSize[i] = size;
+  return (ti->num_pieces() + size - 1) / size;
 }
 TJ(jint, torrentPiecesCompact, jlong g) {
-    TORRENT(0);
-    auto ti = h.torrent_file();
-    jlong size = compactSize.count(i) ? compactSize[i] : 1;
-    if (!ti) return 0;
-    auto s = h.status(lt::torrent_handle::query_pieces);
-    std::vector<lt::partial_piece_info> queue;
-    h.get_download_queue(queue);
-    auto prio = h.get_piece_priorities();
-    int have = 0, wanted = 0, writing = 0, n = 0;
-    for (jlong p = g * size; p < std::min<jlong>((g + 1) * size, ti->num_pieces()); p++, n++) {
-        lt::piece_index_t k(p);
-        if (s.pieces.size() > p && s.pieces.get_bit(k)) have++;
-        else if (prio[p] != lt::dont_download) wanted++;
-        for (auto& q : queue) writing += q.piece_index == k;
-    }
-    if (have < n && (s.state == lt::torrent_status::checking_files || s.state == lt::torrent_status::checking_resume_data))
-        return 2;                                     // PieceChecking
-    if (writing) return 4;                            // PieceWriting
-    if (have == n) return 1;                          // PieceComplete
-    if (have) return 3;                               // PiecePartial
-    return wanted ? 0 : 5;                            // PieceEmpty : PieceUnpended
+  TORRENT(0);
+  auto ti = h.torrent_file();
+  jlong size = compactSize.count(i) ? compactSize[i] : 1;
+  if (!ti) return 0;
+  auto s = h.status(lt::torrent_handle::query_pieces);
+  vector<lt::partial_piece_info> queue;
+  h.get_download_queue(queue);
+  auto prio = h.get_piece_priorities();
+  int have = 0, wanted = 0, writing = 0, n = 0;
+  for (jlong p = g * size; p < min<jlong>((g + 1) * size, ti->num_pieces()); p++, n++) {
+    lt::piece_index_t k(p);
+    if (s.pieces.size() > p && s.pieces.get_bit(k)) have++;
+    else if (prio[p] != lt::dont_download) wanted++;
+    for (auto& q : queue) writing += q.piece_index == k;
+  }
+  if (have < n && (s.state == lt::torrent_status::checking_files || s.state == lt::torrent_status::checking_resume_data))
+    return 2;                                     // PieceChecking
+  if (writing) return 4;                            // PieceWriting
+  if (have == n) return 1;                          // PieceComplete
+  if (have) return 3;                               // PiecePartial
+  return wanted ? 0 : 5;                            // PieceEmpty : PieceUnpended
 }
 TJ(jlong, torrentPeersCount) {
-    TORRENT(0);
-    std::vector<lt::peer_info> v;
-    h.get_peer_info(v);
-    return v.size();
+  TORRENT(0);
+  vector<lt::peer_info> v;
+  h.get_peer_info(v);
+  return v.size();
 }
 TJ(jobject, torrentPeers, jlong k) {
-    TORRENT(nullptr);
-    std::vector<lt::peer_info> v;
-    h.get_peer_info(v);
-    if (k < 0 || k >= (jlong)v.size()) return nullptr;
-    auto& p = v[k];
-    auto o = make();
-    std::ostringstream a;
-    if (p.ip.address().is_v6()) a << "[" << p.ip.address() << "]:" << p.ip.port();
-    else a << p.ip.address() << ":" << p.ip.port();
-    using pi = lt::peer_info;
-    o->s[0] = p.client, o->s[1] = a.str();
-    o->s[2] = p.source & pi::incoming ? "Incoming" : p.source & pi::lsd ? "LPD" : p.source & pi::pex ? "PEX" : p.source & pi::dht ? "DHT" : "Tracker";
-    o->n[0] = bool(p.flags & (pi::rc4_encrypted | pi::plaintext_encrypted));
-    o->n[1] = p.pieces.count(), o->n[2] = p.total_download, o->n[3] = p.total_upload;
-    return wrap(e, cPeer, o);
+  TORRENT(nullptr);
+  vector<lt::peer_info> v;
+  h.get_peer_info(v);
+  if (k < 0 || k >= (jlong)v.size()) return nullptr;
+  auto& p = v[k];
+  auto o = make();
+  ostringstream a;
+  if (p.ip.address().is_v6()) a << "[" << p.ip.address() << "]:" << p.ip.port();
+  else a << p.ip.address() << ":" << p.ip.port();
+  using pi = lt::peer_info;
+  o->s[0] = p.client, o->s[1] = a.str();
+  o->s[2] = p.source & pi::incoming ? "Incoming" : p.source & pi::lsd ? "LPD" : p.source & pi::pex ? "PEX" : p.source & pi::dht ? "DHT" : "Tracker";
+  o->n[0] = bool(p.flags & (pi::rc4_encrypted | pi::plaintext_encrypted));
+  o->n[1] = p.pieces.count(), o->n[2] = p.total_download, o->n[3] = p.total_upload;
+  return wrap(e, cPeer, o);
 }
 TJ(jobject, torrentStats) {
-    TORRENT(nullptr);
-    auto s = h.status();
-    auto o = make();
-    o->n[0] = s.all_time_download, o->n[1] = s.all_time_upload;
-    o->n[2] = (s.active_duration - s.finished_duration).count(), o->n[3] = s.seeding_duration.count();
-    return wrap(e, cStatsTorrent, o);
+  TORRENT(nullptr);
+  auto s = h.status();
+  auto o = make();
+  o->n[0] = s.all_time_download, o->n[1] = s.all_time_upload;
+  o->n[2] = (s.active_duration - s.finished_duration).count(), o->n[3] = s.seeding_duration.count();
+  return wrap(e, cStatsTorrent, o);
 }
 
 // ---- files ----
 TJ(jlong, torrentFilesCount) { TORRENT(0); auto f = files(h); return f ? f->num_files() : 0; }
 TJ(jobject, torrentFiles, jlong k) {
-    TORRENT(nullptr);
-    auto f = files(h);
-    if (!f || k < 0 || k >= f->num_files()) return nullptr;
-    lt::file_index_t x(k);
-    std::vector<std::int64_t> progress;
-    h.file_progress(progress);
-    auto o = make();
-    o->n[0] = h.file_priority(x) != lt::dont_download;
-    o->s[0] = rel(*f, x), o->n[1] = f->file_size(x), o->n[2] = progress[k];
-    return wrap(e, cFile, o);
+  TORRENT(nullptr);
+  auto f = files(h);
+  if (!f || k < 0 || k >= f->num_files()) return nullptr;
+  lt::file_index_t x(k);
+  vector<int64_t> progress;
+  h.file_progress(progress);
+  auto o = make();
+  o->n[0] = h.file_priority(x) != lt::dont_download;
+  o->s[0] = rel(*f, x), o->n[1] = f->file_size(x), o->n[2] = progress[k];
+  return wrap(e, cFile, o);
 }
 static lt::download_priority_t priority(jboolean b) { return b ? lt::default_priority : lt::dont_download; }
 TJ(void, torrentFilesCheck, jlong k, jboolean b) { TORRENT(); h.file_priority(lt::file_index_t(k), priority(b)); }
 TJ(void, torrentFilesCheckAll, jboolean b) {
-    TORRENT();
-    if (auto f = files(h)) h.prioritize_files(std::vector<lt::download_priority_t>(f->num_files(), priority(b)));
+  TORRENT();
+  if (auto f = files(h)) h.prioritize_files(vector<lt::download_priority_t>(f->num_files(), priority(b)));
 }
 TJ(void, torrentFilesCheckFilter, jstring pattern, jboolean b) {
-    TORRENT();
-    auto f = files(h);
-    string p = cs(e, pattern);
-    if (f)
-        for (auto k : f->file_range())
-            if (fnmatch(p.c_str(), rel(*f, k).c_str(), 0) == 0) h.file_priority(k, priority(b));
+  TORRENT();
+  auto f = files(h);
+  string p = cs(e, pattern);
+  if (f)
+    for (auto k : f->file_range())
+      if (fnmatch(p.c_str(), rel(*f, k).c_str(), 0) == 0) h.file_priority(k, priority(b));
 }
 TJ(void, torrentFileDeleteUnselected) {
-    TORRENT();
-    auto f = files(h);
-    if (f)
-        for (auto k : f->file_range()) {
-            if (h.file_priority(k) != lt::dont_download) continue;
-            if (!storage) std::remove((fs::path(t.path) / f->file_path(k)).c_str());
-            else e->CallVoidMethod(storage, method(e, storage, "remove", "(Ljava/lang/String;Ljava/lang/String;)V"), js(e, t.path), js(e, f->file_path(k)));
-            string msg;
-            caught(e, msg);
-        }
+  TORRENT();
+  auto f = files(h);
+  if (f)
+    for (auto k : f->file_range()) {
+      if (h.file_priority(k) != lt::dont_download) continue;
+      if (!storage) remove((fs::path(t.path) / f->file_path(k)).c_str());
+      else e->CallVoidMethod(storage, method(e, storage, "remove", "(Ljava/lang/String;Ljava/lang/String;)V"), js(e, t.path), js(e, f->file_path(k)));
+      string msg;
+      caught(e, msg);
+    }
 }
 
 // ---- state ----
 static string comment(Tor& t) { auto ti = t.h.torrent_file(); return !t.comment.empty() || !ti ? t.comment : ti->comment(); }
 static string creator(Tor& t) { auto ti = t.h.torrent_file(); return !t.creator.empty() || !ti ? t.creator : ti->creator(); }
 TJ(jbyteArray, saveTorrent) {
-    TORRENT(nullptr);
-    t.saving = true, t.saved.reset();
-    h.save_resume_data(lt::torrent_handle::save_info_dict | lt::torrent_handle::flush_disk_cache);
-    auto gone = [&] { return !ses || stopping || !tors.count(i); };
-    cv.wait_for(l, 30s, [&] { return gone() || !tors[i].saving; });
-    if (gone() || !tors[i].saved) return nullptr;
-    Tor& s = tors[i];
-    lt::entry en = lt::write_resume_data(*s.saved);
-    en["lorviren.name"] = name(s), en["lorviren.comment"] = comment(s), en["lorviren.creator"] = creator(s);
-    std::vector<char> out;
-    lt::bencode(std::back_inserter(out), en);
-    return jbytes(e, out);
+  TORRENT(nullptr);
+  t.saving = true, t.saved.reset();
+  h.save_resume_data(lt::torrent_handle::save_info_dict | lt::torrent_handle::flush_disk_cache);
+  auto gone = [&] { return !ses || stopping || !tors.count(i); };
+  cv.wait_for(l, 30s, [&] { return gone() || !tors[i].saving; });
+  if (gone() || !tors[i].saved) return nullptr;
+  Tor& s = tors[i];
+  lt::entry en = lt::write_resume_data(*s.saved);
+  en["lorviren.name"] = name(s), en["lorviren.comment"] = comment(s), en["lorviren.creator"] = creator(s);
+  vector<char> out;
+  lt::bencode(back_inserter(out), en);
+  return jbytes(e, out);
 }
 
 // ---- trackers and web seeds ----
 TJ(jlong, torrentTrackersCount) { TORRENT(0); return h.trackers().size(); }
 TJ(jobject, torrentTrackers, jlong k) {
-    TORRENT(nullptr);
-    auto v = h.trackers();
-    if (k < 0 || k >= (jlong)v.size()) return nullptr;
-    auto o = make();
-    o->s[0] = v[k].url;
-    for (auto& ep : v[k].endpoints) {
-        auto& a = ep.info_hashes[lt::protocol_version::V1];
-        if (a.last_error) o->s[1] = a.last_error.message();
-        o->n[0] = time(nullptr) + std::chrono::duration_cast<std::chrono::seconds>(a.next_announce - lt::clock_type::now()).count();
-        o->n[1] = std::max<jlong>(o->n[1], a.scrape_complete), o->n[2] = std::max<jlong>(o->n[2], a.scrape_incomplete);
-    }
-    return wrap(e, cTracker, o);
+  TORRENT(nullptr);
+  auto v = h.trackers();
+  if (k < 0 || k >= (jlong)v.size()) return nullptr;
+  auto o = make();
+  o->s[0] = v[k].url;
+  for (auto& ep : v[k].endpoints) {
+    auto& a = ep.info_hashes[lt::protocol_version::V1];
+    if (a.last_error) o->s[1] = a.last_error.message();
+    o->n[0] = time(nullptr) + chrono::duration_cast<chrono::seconds>(a.next_announce - lt::clock_type::now()).count();
+    o->n[1] = max<jlong>(o->n[1], a.scrape_complete), o->n[2] = max<jlong>(o->n[2], a.scrape_incomplete);
+  }
+  return wrap(e, cTracker, o);
 }
 TJ(void, torrentTrackerAdd, jstring url) { TORRENT(); h.add_tracker(lt::announce_entry(cs(e, url))); }
 TJ(void, torrentTrackerRemove, jstring url) {
-    TORRENT();
-    auto v = h.trackers();
-    string u = cs(e, url);
-    v.erase(std::remove_if(v.begin(), v.end(), [&](auto& a) { return a.url == u; }), v.end());
-    h.replace_trackers(v);
+  TORRENT();
+  auto v = h.trackers();
+  string u = cs(e, url);
+  v.erase(remove_if(v.begin(), v.end(), [&](auto& a) { return a.url == u; }), v.end());
+  h.replace_trackers(v);
 }
 TJ(jlong, torrentWebSeedsCount) { TORRENT(0); return h.url_seeds().size(); }
 TJ(jobject, torrentWebSeeds, jlong k) {
-    TORRENT(nullptr);
-    auto v = h.url_seeds();
-    if (k < 0 || k >= (jlong)v.size()) return nullptr;
-    auto o = make();
-    o->s[0] = *std::next(v.begin(), k), o->n[0] = t.webSeedBytes[o->s[0]];
-    return wrap(e, cWebSeedUrl, o);
+  TORRENT(nullptr);
+  auto v = h.url_seeds();
+  if (k < 0 || k >= (jlong)v.size()) return nullptr;
+  auto o = make();
+  o->s[0] = *next(v.begin(), k), o->n[0] = t.webSeedBytes[o->s[0]];
+  return wrap(e, cWebSeedUrl, o);
 }
