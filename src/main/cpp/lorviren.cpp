@@ -33,7 +33,9 @@
 #include <libtorrent/write_resume_data.hpp>
 
 namespace fs = std::filesystem;
+namespace tf = lt::torrent_flags;
 using namespace std;
+using lt::storage_error, lt::storage_index_t, lt::piece_index_t, lt::file_index_t, lt::torrent_handle, lt::add_torrent_params;
 
 #define J(T, C, M) extern "C" JNIEXPORT T JNICALL Java_lorviren_##C##_##M
 
@@ -77,6 +79,12 @@ static bool caught(JNIEnv* e, string& msg) {
   return true;
 }
 static jmethodID method(JNIEnv* e, jobject o, const char* name, const char* sig) { return e->GetMethodID(e->GetObjectClass(o), name, sig); }
+// call runs a Java method that returns a long or nothing; an exception's text goes to msg.
+template <class... A> static jlong call(JNIEnv* e, jobject o, const char* m, const char* sig, string& msg, A... a) {
+  jlong r = strchr(sig, ')')[1] == 'V' ? (e->CallVoidMethod(o, method(e, o, m, sig), a...), 0) : e->CallLongMethod(o, method(e, o, m, sig), a...);
+  caught(e, msg);
+  return r;
+}
 
 // ---- refnum table: value types and proxies ----
 struct Obj {
@@ -126,6 +134,16 @@ static jobject wrap(JNIEnv* e, int c, shared_ptr<Obj> o) {
   return e->NewObject(classes[c], e->GetMethodID(classes[c], "<init>", "(I)V"), put(o));
 }
 template <class T = Obj> static shared_ptr<T> make() { return make_shared<T>(); }
+// fill gets size bytes at off through read(buffer, offset), a readFileAt that fills a Buffer.
+template <class F> static vector<char> fill(JNIEnv* e, size_t size, jlong off, string& msg, F read) {
+  auto b = make<Buf>();
+  b->d.resize(size);
+  jobject jb = wrap(e, cBuffer, b);
+  for (size_t before = -1; b->pos < size && b->pos != before && msg.empty();) before = b->pos, read(jb, off + b->pos);
+  if (msg.empty() && b->pos < size) msg = "short read";
+  e->DeleteLocalRef(jb);
+  return b->d;
+}
 
 #define NEW(C, T) J(jint, C, _1_1New)(JNIEnv*, jclass) { return put(make<T>()); }
 #define STR(C, F, i)                                                                       \
@@ -172,10 +190,10 @@ static jlong activeCount = 3, queueTimeout = 300, refreshPort = 600, socketsPerT
 static string bep20 = "-LV0100-", bindAddr = ":6881", version = "lorviren 1.0";
 
 struct Tor {
-  lt::torrent_handle h;
+  torrent_handle h;
   string path, name, comment, creator;  // name/comment/creator: set by the caller, else the torrent's own
   bool metaOnly = false, saving = false;
-  shared_ptr<lt::add_torrent_params> saved;
+  shared_ptr<add_torrent_params> saved;
   map<string, jlong> webSeedBytes;
 };
 static mutex mu;
@@ -189,6 +207,7 @@ static string err;
 static vector<string> announces;
 static set<int> ports;
 static int renames, renameFailures, statsSeq;
+static string listenError;
 static jlong received, sent;
 static jobject storage;  // FileStorageTorrent given by torrentStorageSet
 #define LOCKED unique_lock<mutex> l(mu); err.clear()
@@ -207,9 +226,7 @@ static lt::settings_pack pack() {
   p.set_str(p.peer_fingerprint, bep20);
   p.set_str(p.user_agent, version);
   p.set_str(p.handshake_client_version, version);
-  p.set_int(p.active_downloads, activeCount);
-  p.set_int(p.active_seeds, activeCount);
-  p.set_int(p.active_limit, activeCount);
+  for (auto k : {p.active_downloads, p.active_seeds, p.active_limit}) p.set_int(k, activeCount);
   p.set_bool(p.dont_count_slow_torrents, true);
   p.set_int(p.auto_manage_startup, queueTimeout);  // a started torrent holds its slot this long without moving data
   p.set_int(p.auto_manage_interval, 1);
@@ -249,13 +266,13 @@ J(void, Lorviren, _1init)(JNIEnv* e, jclass) {
   curl_global_init(CURL_GLOBAL_DEFAULT);
 }
 
-static Tor* byHandle(const lt::torrent_handle& h) {
+static Tor* byHandle(const torrent_handle& h) {
   for (auto& [k, t] : tors)
     if (t.h == h) return &t;
   return nullptr;
 }
-static void stop(lt::torrent_handle& h) {
-  h.unset_flags(lt::torrent_flags::auto_managed);
+static void stop(torrent_handle& h) {
+  h.unset_flags(tf::auto_managed);
   h.pause();
 }
 
@@ -271,10 +288,12 @@ static void pump() {
     for (auto a : alerts) {
       if (auto r = lt::alert_cast<lt::listen_succeeded_alert>(a)) {
         if (r->socket_type == lt::socket_type_t::tcp) ports.insert(r->port);
+      } else if (auto r = lt::alert_cast<lt::listen_failed_alert>(a)) {
+        listenError = r->message();
       } else if (auto r = lt::alert_cast<lt::metadata_received_alert>(a)) {
         if (Tor* t = byHandle(r->handle); t && t->metaOnly) stop(t->h), t->metaOnly = false;
       } else if (auto r = lt::alert_cast<lt::save_resume_data_alert>(a)) {
-        if (Tor* t = byHandle(r->handle)) t->saved = make_shared<lt::add_torrent_params>(r->params), t->saving = false;
+        if (Tor* t = byHandle(r->handle)) t->saved = make_shared<add_torrent_params>(r->params), t->saving = false;
       } else if (auto r = lt::alert_cast<lt::save_resume_data_failed_alert>(a)) {
         if (Tor* t = byHandle(r->handle)) t->saving = false;
       } else if (lt::alert_cast<lt::file_renamed_alert>(a)) {
@@ -290,7 +309,7 @@ static void pump() {
         auto ti = r->handle.torrent_file();
         jlong n = min(0x4000, ti->piece_size(r->piece_index) - r->block_index * 0x4000);
         ostringstream ep;
-        ep << r->endpoint.address() << ":" << r->endpoint.port();
+        ep << r->endpoint;
         auto seeds = r->handle.url_seeds();
         for (auto& u : seeds)
           if (seeds.size() == 1 || u.find("//" + ep.str() + "/") != string::npos) t->webSeedBytes[u] += n;
@@ -302,132 +321,116 @@ static void pump() {
 
 // The engine's disk_interface over the caller's FileStorageTorrent: each job calls Java on the network
 // thread at once and posts its handler; root is the torrent's path, path the file's path in the torrent.
+#define S "Ljava/lang/String;"
 struct JavaDisk final : lt::disk_interface, lt::buffer_allocator_interface {
-  struct Store {
-    lt::file_storage files;
-    string root;
-  };
   lt::io_context& ioc;
   jobject fst;
-  map<int, Store> stores;
+  map<storage_index_t, pair<lt::file_storage, string>> stores;  // files and root
   int next = 0;
   JavaDisk(lt::io_context& c, jobject s) : ioc(c), fst(s) {}
 
   template <class F> void later(F f) { lt::post(ioc, move(f)); }
-  static lt::storage_error fail(const string& m, lt::operation_t op) {
-    lt::storage_error se(lt::error_code(ENOENT, lt::generic_category()), op);  // missing data reads as "no such file"
-    if (m.find("Exception") == string::npos) se.ec = lt::error_code(EIO, lt::generic_category());
-    return se;
-  }
-  // io moves len bytes at (piece, start) between buf and the files, through the Java storage.
-  lt::storage_error io(lt::storage_index_t k, lt::piece_index_t piece, int start, char* buf, int len, bool write) {
+  // io moves len bytes at (piece, start) between buf and the files; data that can't be read counts as missing.
+  storage_error io(storage_index_t k, piece_index_t piece, int start, char* buf, int len, bool write) {
     JNIEnv* e = env();
-    e->PushLocalFrame(32);
-    Store& s = stores[static_cast<int>(k)];
+    auto& [files, root] = stores[k];
     string msg;
-    for (auto& sl : s.files.map_block(piece, start, len)) {
-      jstring root = js(e, s.root), path = js(e, s.files.file_path(sl.file_index));
+    for (auto& sl : files.map_block(piece, start, len)) {
+      e->PushLocalFrame(8);
+      jstring r = js(e, root), path = js(e, files.file_path(sl.file_index));
       if (write) {
         jbyteArray a = e->NewByteArray(sl.size);
         e->SetByteArrayRegion(a, 0, sl.size, (jbyte*)buf);
-        e->CallLongMethod(fst, method(e, fst, "writeFileAt", "(Ljava/lang/String;Ljava/lang/String;[BJ)J"), root, path, a, (jlong)sl.offset);
+        call(e, fst, "writeFileAt", "(" S S "[BJ)J", msg, r, path, a, (jlong)sl.offset);
       } else {
-        auto b = make<Buf>();
-        b->d.resize(sl.size);
-        jobject jb = wrap(e, cBuffer, b);
-        jmethodID read = method(e, fst, "readFileAt", "(Ljava/lang/String;Ljava/lang/String;Llorviren/Buffer;J)J");
-        for (size_t before = -1; b->pos < b->d.size() && b->pos != before && !e->ExceptionCheck();)
-          before = b->pos, e->CallLongMethod(fst, read, root, path, jb, (jlong)(sl.offset + b->pos));
-        if (!e->ExceptionCheck() && b->pos < b->d.size()) msg = "Exception: short read";
-        copy(b->d.begin(), b->d.end(), buf);
+        auto v = fill(e, sl.size, sl.offset, msg, [&](jobject b, jlong off) { call(e, fst, "readFileAt", "(" S S "Llorviren/Buffer;J)J", msg, r, path, b, off); });
+        copy(v.begin(), v.end(), buf);
       }
-      if (caught(e, msg) || !msg.empty()) break;
+      e->PopLocalFrame(nullptr);
+      if (!msg.empty()) return storage_error(lt::error_code(write ? EIO : ENOENT, lt::generic_category()), lt::operation_t::file);
       buf += sl.size;
     }
-    e->PopLocalFrame(nullptr);
-    return msg.empty() ? lt::storage_error() : fail(msg, write ? lt::operation_t::file_write : lt::operation_t::file_read);
+    return {};
   }
   lt::storage_holder new_torrent(lt::storage_params const& p, shared_ptr<void> const&) override {
-    stores[next] = {p.files, p.path};
-    return lt::storage_holder(lt::storage_index_t(next++), *this);
+    stores[storage_index_t(next)] = {p.files, p.path};
+    return lt::storage_holder(storage_index_t(next++), *this);
   }
-  void remove_torrent(lt::storage_index_t k) override { stores.erase(static_cast<int>(k)); }
-  void async_read(lt::storage_index_t k, lt::peer_request const& r, function<void(lt::disk_buffer_holder, lt::storage_error const&)> h,
-          lt::disk_job_flags_t) override {
+  void remove_torrent(storage_index_t k) override { stores.erase(k); }
+  void async_read(storage_index_t k, lt::peer_request const& r, function<void(lt::disk_buffer_holder, storage_error const&)> h,
+                  lt::disk_job_flags_t) override {
     char* buf = new char[r.length];
-    auto se = io(k, r.piece, r.start, buf, r.length, false);
-    later([this, h, buf, r, se] { h(lt::disk_buffer_holder(*this, buf, r.length), se); });
+    later([this, h, buf, r, se = io(k, r.piece, r.start, buf, r.length, false)] { h(lt::disk_buffer_holder(*this, buf, r.length), se); });
   }
-  bool async_write(lt::storage_index_t k, lt::peer_request const& r, char const* buf, shared_ptr<lt::disk_observer>,
-          function<void(lt::storage_error const&)> h, lt::disk_job_flags_t) override {
-    auto se = io(k, r.piece, r.start, const_cast<char*>(buf), r.length, true);
-    later([h, se] { h(se); });
+  bool async_write(storage_index_t k, lt::peer_request const& r, char const* buf, shared_ptr<lt::disk_observer>,
+                   function<void(storage_error const&)> h, lt::disk_job_flags_t) override {
+    later([h, se = io(k, r.piece, r.start, const_cast<char*>(buf), r.length, true)] { h(se); });
     return false;
   }
-  void async_hash(lt::storage_index_t k, lt::piece_index_t piece, lt::span<lt::sha256_hash>, lt::disk_job_flags_t,
-          function<void(lt::piece_index_t, lt::sha1_hash const&, lt::storage_error const&)> h) override {
-    vector<char> v(stores[static_cast<int>(k)].files.piece_size(piece));
+  void async_hash(storage_index_t k, piece_index_t piece, lt::span<lt::sha256_hash>, lt::disk_job_flags_t,
+                  function<void(piece_index_t, lt::sha1_hash const&, storage_error const&)> h) override {
+    vector<char> v(stores[k].first.piece_size(piece));
     auto se = io(k, piece, 0, v.data(), v.size(), false);
     later([h, piece, se, hash = lt::hasher(v).final()] { h(piece, hash, se); });
   }
-  // Torrents here are v1 only: there are no v2 block hashes to give.
-  void async_hash2(lt::storage_index_t, lt::piece_index_t piece, int, lt::disk_job_flags_t,
-          function<void(lt::piece_index_t, lt::sha256_hash const&, lt::storage_error const&)> h) override {
-    later([h, piece] { h(piece, lt::sha256_hash(), lt::storage_error()); });
+  // Torrents made here are v1 only: no v2 block hashes.
+  void async_hash2(storage_index_t, piece_index_t piece, int, lt::disk_job_flags_t,
+                   function<void(piece_index_t, lt::sha256_hash const&, storage_error const&)> h) override {
+    later([h, piece] { h(piece, lt::sha256_hash(), storage_error()); });
   }
-  void async_move_storage(lt::storage_index_t k, string p, lt::move_flags_t,
-              function<void(lt::status_t, string const&, lt::storage_error const&)> h) override {
-    stores[static_cast<int>(k)].root = p;
-    later([h, p] { h(lt::status_t::no_error, p, lt::storage_error()); });
+  void async_move_storage(storage_index_t k, string p, lt::move_flags_t, function<void(lt::status_t, string const&, storage_error const&)> h) override {
+    stores[k].second = p;
+    later([h, p] { h(lt::status_t::no_error, p, storage_error()); });
   }
-  void async_release_files(lt::storage_index_t, function<void()> h) override { later(h); }
-  void async_stop_torrent(lt::storage_index_t, function<void()> h) override { later(h); }
-  // Without pieces in the resume data, every piece is hashed to find what the storage already has.
-  void async_check_files(lt::storage_index_t, lt::add_torrent_params const* rd, lt::aux::vector<string, lt::file_index_t>,
-             function<void(lt::status_t, lt::storage_error const&)> h) override {
-    auto st = rd && !rd->have_pieces.empty() ? lt::status_t::no_error : lt::status_t::need_full_check;
-    later([h, st] { h(st, lt::storage_error()); });
+  void async_release_files(storage_index_t, function<void()> h) override { later(h); }
+  void async_stop_torrent(storage_index_t, function<void()> h) override { later(h); }
+  // Without pieces in the resume data, every piece is hashed to find what the storage already holds.
+  void async_check_files(storage_index_t, add_torrent_params const* rd, lt::aux::vector<string, file_index_t>,
+                         function<void(lt::status_t, storage_error const&)> h) override {
+    later([h, st = rd && !rd->have_pieces.empty() ? lt::status_t::no_error : lt::status_t::need_full_check] { h(st, storage_error()); });
   }
-  void async_rename_file(lt::storage_index_t k, lt::file_index_t f, string name,
-             function<void(string const&, lt::file_index_t, lt::storage_error const&)> h) override {
-    Store& s = stores[static_cast<int>(k)];
+  void async_rename_file(storage_index_t k, file_index_t f, string name, function<void(string const&, file_index_t, storage_error const&)> h) override {
+    auto& [files, root] = stores[k];
     JNIEnv* e = env();
-    e->PushLocalFrame(8);
-    e->CallVoidMethod(fst, method(e, fst, "rename", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V"), js(e, s.root),
-             js(e, s.files.file_path(f)), js(e, name));
     string msg;
-    lt::storage_error se = caught(e, msg) ? fail(msg, lt::operation_t::file_rename) : lt::storage_error();
+    e->PushLocalFrame(8);
+    call(e, fst, "rename", "(" S S S ")V", msg, js(e, root), js(e, files.file_path(f)), js(e, name));
     e->PopLocalFrame(nullptr);
-    if (!se) s.files.rename_file(f, name);
+    storage_error se;
+    if (msg.empty()) files.rename_file(f, name);
+    else se = storage_error(lt::error_code(EIO, lt::generic_category()), lt::operation_t::file_rename);
     later([h, name, f, se] { h(name, f, se); });
   }
-  void async_delete_files(lt::storage_index_t k, lt::remove_flags_t, function<void(lt::storage_error const&)> h) override {
-    Store& s = stores[static_cast<int>(k)];
-    JNIEnv* e = env();
-    for (auto f : s.files.file_range()) {
-      e->PushLocalFrame(8);
-      e->CallVoidMethod(fst, method(e, fst, "remove", "(Ljava/lang/String;Ljava/lang/String;)V"), js(e, s.root), js(e, s.files.file_path(f)));
-      string msg;
-      caught(e, msg);
-      e->PopLocalFrame(nullptr);
-    }
-    later([h] { h(lt::storage_error()); });
+  // Nothing here removes a torrent with its files; unselected files go through torrentFileDeleteUnselected.
+  void async_delete_files(storage_index_t, lt::remove_flags_t, function<void(storage_error const&)> h) override {
+    later([h] { h(storage_error()); });
   }
-  void async_set_file_priority(lt::storage_index_t, lt::aux::vector<lt::download_priority_t, lt::file_index_t> prio,
-                function<void(lt::storage_error const&, lt::aux::vector<lt::download_priority_t, lt::file_index_t>)> h) override {
-    later([h, prio] { h(lt::storage_error(), prio); });
+  void async_set_file_priority(storage_index_t, lt::aux::vector<lt::download_priority_t, file_index_t> prio,
+                               function<void(storage_error const&, lt::aux::vector<lt::download_priority_t, file_index_t>)> h) override {
+    later([h, prio] { h(storage_error(), prio); });
   }
-  void async_clear_piece(lt::storage_index_t, lt::piece_index_t piece, function<void(lt::piece_index_t)> h) override {
-    later([h, piece] { h(piece); });
-  }
+  void async_clear_piece(storage_index_t, piece_index_t piece, function<void(piece_index_t)> h) override { later([h, piece] { h(piece); }); }
   void free_disk_buffer(char* b) override { delete[] b; }
   void update_stats_counters(lt::counters&) const override {}
-  vector<lt::open_file_state> get_status(lt::storage_index_t) const override { return {}; }
+  vector<lt::open_file_state> get_status(storage_index_t) const override { return {}; }
   void abort(bool) override {}
   void submit_jobs() override {}
   void settings_updated() override {}
 };
 
+// shut stops the pump and the session.
+static void shut(unique_lock<mutex>& l) {
+  stopping = true;
+  l.unlock();
+  cv.notify_all();
+  pumpThread.join();
+  l.lock();
+  tors.clear();
+  ses.reset();
+  ports.clear();
+  stopping = false;
+  cv.notify_all();
+}
 J(jboolean, Lorviren, create)(JNIEnv*, jclass) {
   LOCKED;
   if (ses) return true;
@@ -437,44 +440,21 @@ J(jboolean, Lorviren, create)(JNIEnv*, jclass) {
       return unique_ptr<lt::disk_interface>(new JavaDisk(ioc, storage));
     };
   ses = make_unique<lt::session>(move(sp));
-  // Wait for the listen result before anything else reads alerts.
-  string failed;
-  for (auto end = chrono::steady_clock::now() + 5s; ports.empty() && chrono::steady_clock::now() < end;) {
-    ses->wait_for_alert(100ms);
-    vector<lt::alert*> alerts;
-    ses->pop_alerts(&alerts);
-    for (auto a : alerts) {
-      if (auto r = lt::alert_cast<lt::listen_succeeded_alert>(a); r && r->socket_type == lt::socket_type_t::tcp) ports.insert(r->port);
-      if (auto r = lt::alert_cast<lt::listen_failed_alert>(a)) failed = r->message();
-    }
-    if (!failed.empty()) break;
-  }
-  if (ports.empty()) {
-    err = failed.empty() ? "cannot listen on " + bindAddr : failed;
-    ses.reset();
-    return false;
-  }
   // Rate limits apply to local peers too.
   lt::ip_filter f;
-  f.add_rule(lt::make_address("0.0.0.0"), lt::make_address("255.255.255.255"), 1u << static_cast<uint32_t>(lt::session::global_peer_class_id));
-  f.add_rule(lt::make_address("::"), lt::make_address("ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff"), 1u << static_cast<uint32_t>(lt::session::global_peer_class_id));
+  for (auto [a, b] : {pair("0.0.0.0", "255.255.255.255"), pair("::", "ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff")})
+    f.add_rule(lt::make_address(a), lt::make_address(b), 1 << static_cast<uint32_t>(lt::session::global_peer_class_id));
   ses->set_peer_class_filter(f);
+  listenError.clear();
   pumpThread = thread(pump);
-  return true;
+  if (cv.wait_for(l, 5s, [] { return !ports.empty() || !listenError.empty(); }) && !ports.empty()) return true;
+  err = listenError.empty() ? "cannot listen on " + bindAddr : listenError;
+  shut(l);
+  return false;
 }
 J(void, Lorviren, close)(JNIEnv*, jclass) {
-  {
-    lock_guard<mutex> l(mu);
-    if (!ses) return;
-    stopping = true;
-  }
-  cv.notify_all();
-  pumpThread.join();
-  lock_guard<mutex> l(mu);
-  tors.clear();
-  ses.reset();
-  ports.clear();
-  stopping = false;
+  unique_lock<mutex> l(mu);
+  if (ses) shut(l);
 }
 J(jstring, Lorviren, error)(JNIEnv* e, jclass) {
   lock_guard<mutex> l(mu);
@@ -500,22 +480,16 @@ J(jstring, Lorviren, port)(JNIEnv* e, jclass, jlong) {
   return js(e, ses ? to_string(ses->listen_port()) : "");
 }
 J(jboolean, Lorviren, portCheck)(JNIEnv* e, jclass) {
-  string host, port;
-  {
-    lock_guard<mutex> l(mu);
-    if (!ses) { raise(e, "client not created"); return false; }
-    host = hostPort(bindAddr).first, port = to_string(ses->listen_port());
-  }
+  lock_guard<mutex> l(mu);
+  if (!ses) { raise(e, "client not created"); return false; }
+  string host = hostPort(bindAddr).first;
   if (host.empty() || host == "0.0.0.0") host = "127.0.0.1";
-  if (host.front() == '[') host = host.substr(1, host.size() - 2);
-  addrinfo hints{}, *res;
-  hints.ai_socktype = SOCK_STREAM;
-  if (getaddrinfo(host.c_str(), port.c_str(), &hints, &res) != 0) return false;
-  int fd = socket(res->ai_family, SOCK_STREAM, 0);
-  bool ok = fd >= 0 && connect(fd, res->ai_addr, res->ai_addrlen) == 0;
-  if (fd >= 0) ::close(fd);
-  freeaddrinfo(res);
-  return ok;
+  if (host[0] == '[') host = host.substr(1, host.size() - 2);
+  lt::io_context ioc;
+  lt::tcp::socket sock(ioc);
+  lt::error_code ec;
+  sock.connect({lt::make_address(host, ec), ses->listen_port()}, ec);
+  return !ec;
 }
 J(void, Lorviren, pause)(JNIEnv*, jclass) { lock_guard<mutex> l(mu); if (ses) ses->pause(); }
 J(void, Lorviren, resume)(JNIEnv*, jclass) { lock_guard<mutex> l(mu); if (ses) ses->resume(); }
@@ -548,7 +522,7 @@ J(void, Lorviren, torrentStorageSet)(JNIEnv* e, jclass, jobject s) {
 }
 
 // ---- adding ----
-static jlong add(lt::add_torrent_params p, const string& path) {
+static jlong add(add_torrent_params p, const string& path) {
   if (!ses) { err = "client not created"; return -1; }
   auto hash = p.ti ? p.ti->info_hashes().get_best() : p.info_hashes.get_best();
   if (ses->find_torrent(hash).is_valid()) { err = "Already exists"; return -1; }
@@ -556,8 +530,8 @@ static jlong add(lt::add_torrent_params p, const string& path) {
     if (find(p.trackers.begin(), p.trackers.end(), a) == p.trackers.end()) p.trackers.push_back(a);
   p.save_path = path;
   p.max_connections = socketsPerTorrent;
-  p.flags |= lt::torrent_flags::paused;  // added stopped
-  p.flags &= ~(lt::torrent_flags::auto_managed | lt::torrent_flags::duplicate_is_error);
+  p.flags |= tf::paused;  // added stopped
+  p.flags &= ~(tf::auto_managed | tf::duplicate_is_error);
   lt::error_code ec;
   auto h = ses->add_torrent(move(p), ec);
   if (ec) { err = ec.message(); return -1; }
@@ -567,7 +541,7 @@ static jlong add(lt::add_torrent_params p, const string& path) {
 }
 static jlong addBytes(const string& path, const vector<char>& b, lt::torrent_flags_t flags = {}) {
   lt::error_code ec;
-  lt::add_torrent_params p;
+  add_torrent_params p;
   p.ti = make_shared<lt::torrent_info>(lt::span<char const>(b.data(), b.size()), ec, lt::from_span);
   if (ec) { err = ec.message(); return -1; }
   p.flags |= flags;
@@ -613,7 +587,7 @@ J(jlong, Lorviren, loadTorrent)(JNIEnv* e, jclass, jstring path, jbyteArray b) {
   auto v = cbytes(e, b);
   lt::error_code ec;
   lt::bdecode_node n = lt::bdecode(v, ec);
-  auto p = ec ? lt::add_torrent_params() : lt::read_resume_data(n, ec);
+  auto p = ec ? add_torrent_params() : lt::read_resume_data(n, ec);
   if (ec) { err = ec.message(); return -1; }
   jlong i = add(move(p), cs(e, path));
   if (i >= 0)
@@ -631,21 +605,21 @@ J(jlong, Lorviren, loadTorrent)(JNIEnv* e, jclass, jstring path, jbyteArray b) {
   auto it = tors.find(i);                            \
   if (!ses || it == tors.end()) return def;          \
   Tor& t = it->second;                               \
-  lt::torrent_handle& h = t.h;
+  torrent_handle& h = t.h;
 
-static lt::file_storage const* files(lt::torrent_handle& h) {
+static lt::file_storage const* files(torrent_handle& h) {
   auto ti = h.torrent_file();
   return ti ? &ti->files() : nullptr;
 }
 // rel is a file's path below the torrent's top folder, its name for a single-file torrent.
-static string rel(lt::file_storage const& f, lt::file_index_t k) {
+static string rel(lt::file_storage const& f, file_index_t k) {
   string p = f.file_path(k);
   return f.num_files() > 1 ? p.substr(p.find('/') + 1) : p;
 }
 static string name(Tor& t) {
   if (!t.name.empty()) return t.name;
   auto ti = t.h.torrent_file();
-  return ti ? ti->name() : t.h.status(lt::torrent_handle::query_name).name;
+  return ti ? ti->name() : t.h.status(torrent_handle::query_name).name;
 }
 
 TJ(void, removeTorrent) {
@@ -662,7 +636,7 @@ TJ(jstring, torrentHash) {
 TJ(jstring, torrentName) { TORRENT(js(e, "")); return js(e, name(t)); }
 TJ(jstring, torrentMagnet) {
   TORRENT(js(e, ""));
-  lt::add_torrent_params p;
+  add_torrent_params p;
   p.info_hashes = h.info_hashes();
   p.name = name(t);
   for (auto& a : h.trackers()) p.trackers.push_back(a.url);
@@ -697,7 +671,7 @@ TJ(void, torrentInfoName, jstring v) { TORRENT(); t.name = cs(e, v); }
 TJ(void, torrentSetName, jstring v) { TORRENT(); t.name = cs(e, v); }
 
 // renameFiles renames files on disk through the engine and waits for all of them.
-static bool renameFiles(unique_lock<mutex>& l, lt::torrent_handle& h, map<lt::file_index_t, string> to) {
+static bool renameFiles(unique_lock<mutex>& l, torrent_handle& h, map<file_index_t, string> to) {
   renames += to.size();
   for (auto& [f, p] : to) h.rename_file(f, p);
   int failures = renameFailures;
@@ -708,9 +682,9 @@ TJ(jboolean, torrentRename, jstring v) {
   TORRENT(false);
   auto f = files(h);
   if (!f) return false;
-  string to = cs(e, v), top = f->file_path(lt::file_index_t(0));
+  string to = cs(e, v), top = f->file_path(file_index_t(0));
   top = f->num_files() > 1 ? top.substr(0, top.find('/')) : "";
-  map<lt::file_index_t, string> m;
+  map<file_index_t, string> m;
   for (auto k : f->file_range()) m[k] = f->num_files() > 1 ? to + "/" + rel(*f, k) : to;
   string path = t.path;
   if (!renameFiles(l, h, m)) return false;
@@ -723,9 +697,9 @@ TJ(jboolean, torrentFileRename, jlong k, jstring v) {
   TORRENT(false);
   auto f = files(h);
   if (!f || k < 0 || k >= f->num_files()) return false;
-  string p = f->file_path(lt::file_index_t(k));
+  string p = f->file_path(file_index_t(k));
   string to = f->num_files() > 1 ? p.substr(0, p.find('/') + 1) + cs(e, v) : cs(e, v);
-  return renameFiles(l, h, {{lt::file_index_t(k), to}});
+  return renameFiles(l, h, {{file_index_t(k), to}});
 }
 
 // ---- torrent creation ----
@@ -746,19 +720,17 @@ J(void, Lorviren, closeMetaInfo)(JNIEnv* e, jclass) {
 J(jlong, Lorviren, createMetainfoBuilder)(JNIEnv* e, jclass c, jobject b) {
   Java_lorviren_Lorviren_closeMetaInfo(e, c);
   string msg;
-  jlong n = e->CallLongMethod(b, method(e, b, "filesCount", "()J"));
-  if (caught(e, msg)) { err = msg; return -1; }
-  auto str = [&](const char* m) { return cs(e, (jstring)e->CallObjectMethod(b, method(e, b, m, "()Ljava/lang/String;"))); };
+  auto str = [&](const char* m, auto... a) { return cs(e, (jstring)e->CallObjectMethod(b, method(e, b, m, sizeof...(a) ? "(J)" S : "()" S), a...)); };
   string name = str("name");
   meta.root = str("root");
-  for (jlong k = 0; k < n; k++) {
-    meta.names.push_back(cs(e, (jstring)e->CallObjectMethod(b, method(e, b, "filesName", "(J)Ljava/lang/String;"), k)));
-    jlong len = e->CallLongMethod(b, method(e, b, "filesLength", "(J)J"), k);
+  jlong n = call(e, b, "filesCount", "()J", msg);
+  for (jlong k = 0; k < n && msg.empty(); k++) {
+    meta.names.push_back(str("filesName", k));
     bool single = n == 1 && (meta.names[0].empty() || meta.names[0] == name);
-    meta.fs.add_file(single ? name : name + "/" + meta.names.back(), len);
+    meta.fs.add_file(single ? name : name + "/" + meta.names.back(), call(e, b, "filesLength", "(J)J", msg, k));
   }
-  if (caught(e, msg)) { err = msg; return -1; }
   try {
+    if (!msg.empty()) throw runtime_error(msg);
     meta.ct = make_unique<lt::create_torrent>(meta.fs, 0, lt::create_torrent::v1_only);
   } catch (exception& x) {
     err = x.what();
@@ -839,23 +811,14 @@ J(jlong, Lorviren, createMetainfo)(JNIEnv* e, jclass c, jstring path) {
 }
 J(jboolean, Lorviren, hashMetaInfo)(JNIEnv* e, jclass, jlong i) {
   if (!meta.ct || i < 0 || i >= meta.ct->num_pieces()) return false;
-  lt::piece_index_t piece(i);
+  piece_index_t piece(i);
   lt::hasher hash;
-  for (auto& s : meta.fs.map_block(piece, 0, meta.fs.piece_size(piece))) {
-    auto b = make<Buf>();
-    b->d.resize(s.size);
-    jobject jb = wrap(e, cBuffer, b);
-    jstring file = js(e, meta.names[static_cast<int>(s.file_index)]);
-    jmethodID read = method(e, meta.builder, "readFileAt", "(Ljava/lang/String;Llorviren/Buffer;J)J");
-    string msg;
-    for (size_t before = -1; b->pos < b->d.size() && b->pos != before;) {
-      before = b->pos;
-      e->CallLongMethod(meta.builder, read, file, jb, (jlong)(s.offset + b->pos));
-      if (caught(e, msg)) { err = msg; return false; }
-    }
-    if (b->pos < b->d.size()) { err = "short read of " + meta.names[static_cast<int>(s.file_index)]; return false; }
-    hash.update(b->d);
-    e->DeleteLocalRef(jb), e->DeleteLocalRef(file);
+  string msg;
+  for (auto& sl : meta.fs.map_block(piece, 0, meta.fs.piece_size(piece))) {
+    jstring file = js(e, meta.names[static_cast<int>(sl.file_index)]);
+    hash.update(fill(e, sl.size, sl.offset, msg, [&](jobject b, jlong off) { call(e, meta.builder, "readFileAt", "(" S "Llorviren/Buffer;J)J", msg, file, b, off); }));
+    e->DeleteLocalRef(file);
+    if (!msg.empty()) { err = msg; return false; }
   }
   meta.ct->set_hash(piece, hash.final());
   return true;
@@ -882,7 +845,7 @@ J(jbyteArray, Lorviren, createTorrentFileFromMetaInfo)(JNIEnv* e, jclass) {
 J(jlong, Lorviren, createTorrentFromMetaInfo)(JNIEnv*, jclass) {
   LOCKED;
   auto b = metaBytes();
-  return b.empty() ? -1 : addBytes(meta.root, b, lt::torrent_flags::seed_mode);
+  return b.empty() ? -1 : addBytes(meta.root, b, tf::seed_mode);
 }
 J(jbyteArray, Lorviren, createTorrentFile)(JNIEnv* e, jclass c, jstring path) {
   {
@@ -900,8 +863,8 @@ J(jbyteArray, Lorviren, createTorrentFile)(JNIEnv* e, jclass c, jstring path) {
 static int state(const lt::torrent_status& s) {
   using ts = lt::torrent_status;
   if (s.state == ts::checking_files || s.state == ts::checking_resume_data) return 3;  // StatusChecking
-  if (s.flags & lt::torrent_flags::paused || ses->is_paused())
-    return s.flags & lt::torrent_flags::auto_managed && !ses->is_paused() ? 4 : 0;  // StatusQueued : StatusPaused
+  if (s.flags & tf::paused || ses->is_paused())
+    return s.flags & tf::auto_managed && !ses->is_paused() ? 4 : 0;  // StatusQueued : StatusPaused
   return s.is_finished ? 2 : 1;  // StatusSeeding : StatusDownloading
 }
 TJ(jint, torrentStatus) { TORRENT(0); return state(h.status()); }
@@ -909,7 +872,7 @@ TJ(jboolean, torrentActive) { TORRENT(false); int s = state(h.status()); return 
 TJ(jboolean, startTorrent) {
   TORRENT(false);
   t.metaOnly = false;
-  h.set_flags(lt::torrent_flags::auto_managed);  // the queue (ActiveCount) resumes it
+  h.set_flags(tf::auto_managed);  // the queue (ActiveCount) resumes it
   h.resume();
   return true;
 }
@@ -918,7 +881,7 @@ TJ(jboolean, downloadMetadata) {
   TORRENT(false);
   if (h.torrent_file()) return true;
   t.metaOnly = true;  // pump stops it when the metadata comes
-  h.set_flags(lt::torrent_flags::auto_managed);
+  h.set_flags(tf::auto_managed);
   h.resume();
   auto gone = [&] { return !ses || stopping || !tors.count(i); };
   cv.wait(l, [&] { return gone() || !tors[i].metaOnly; });
@@ -931,7 +894,7 @@ J(jboolean, Lorviren, waitAll)(JNIEnv*, jclass) {
     bool done = true;
     for (auto& [k, t] : tors) {
       auto s = t.h.status();
-      if ((s.flags & lt::torrent_flags::auto_managed || !(s.flags & lt::torrent_flags::paused)) && !s.is_finished) done = false;
+      if ((s.flags & tf::auto_managed || !(s.flags & tf::paused)) && !s.is_finished) done = false;
     }
     if (done) return true;
     cv.wait_for(l, 1s);
@@ -958,13 +921,13 @@ TJ(jint, torrentPiecesCompact, jlong g) {
   auto ti = h.torrent_file();
   jlong size = compactSize.count(i) ? compactSize[i] : 1;
   if (!ti) return 0;
-  auto s = h.status(lt::torrent_handle::query_pieces);
+  auto s = h.status(torrent_handle::query_pieces);
   vector<lt::partial_piece_info> queue;
   h.get_download_queue(queue);
   auto prio = h.get_piece_priorities();
   int have = 0, wanted = 0, writing = 0, n = 0;
   for (jlong p = g * size; p < min<jlong>((g + 1) * size, ti->num_pieces()); p++, n++) {
-    lt::piece_index_t k(p);
+    piece_index_t k(p);
     if (s.pieces.size() > p && s.pieces.get_bit(k)) have++;
     else if (prio[p] != lt::dont_download) wanted++;
     for (auto& q : queue) writing += q.piece_index == k;
@@ -990,8 +953,7 @@ TJ(jobject, torrentPeers, jlong k) {
   auto& p = v[k];
   auto o = make();
   ostringstream a;
-  if (p.ip.address().is_v6()) a << "[" << p.ip.address() << "]:" << p.ip.port();
-  else a << p.ip.address() << ":" << p.ip.port();
+  a << p.ip;
   using pi = lt::peer_info;
   o->s[0] = p.client, o->s[1] = a.str();
   o->s[2] = p.source & pi::incoming ? "Incoming" : p.source & pi::lsd ? "LPD" : p.source & pi::pex ? "PEX" : p.source & pi::dht ? "DHT" : "Tracker";
@@ -1014,7 +976,7 @@ TJ(jobject, torrentFiles, jlong k) {
   TORRENT(nullptr);
   auto f = files(h);
   if (!f || k < 0 || k >= f->num_files()) return nullptr;
-  lt::file_index_t x(k);
+  file_index_t x(k);
   vector<int64_t> progress;
   h.file_progress(progress);
   auto o = make();
@@ -1023,7 +985,7 @@ TJ(jobject, torrentFiles, jlong k) {
   return wrap(e, cFile, o);
 }
 static lt::download_priority_t priority(jboolean b) { return b ? lt::default_priority : lt::dont_download; }
-TJ(void, torrentFilesCheck, jlong k, jboolean b) { TORRENT(); h.file_priority(lt::file_index_t(k), priority(b)); }
+TJ(void, torrentFilesCheck, jlong k, jboolean b) { TORRENT(); h.file_priority(file_index_t(k), priority(b)); }
 TJ(void, torrentFilesCheckAll, jboolean b) {
   TORRENT();
   if (auto f = files(h)) h.prioritize_files(vector<lt::download_priority_t>(f->num_files(), priority(b)));
@@ -1055,7 +1017,7 @@ static string creator(Tor& t) { auto ti = t.h.torrent_file(); return !t.creator.
 TJ(jbyteArray, saveTorrent) {
   TORRENT(nullptr);
   t.saving = true, t.saved.reset();
-  h.save_resume_data(lt::torrent_handle::save_info_dict | lt::torrent_handle::flush_disk_cache);
+  h.save_resume_data(torrent_handle::save_info_dict | torrent_handle::flush_disk_cache);
   auto gone = [&] { return !ses || stopping || !tors.count(i); };
   cv.wait_for(l, 30s, [&] { return gone() || !tors[i].saving; });
   if (gone() || !tors[i].saved) return nullptr;
