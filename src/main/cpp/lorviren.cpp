@@ -230,6 +230,7 @@ static lt::settings_pack pack() {
   p.set_bool(p.dont_count_slow_torrents, true);
   p.set_int(p.auto_manage_startup, queueTimeout);  // a started torrent holds its slot this long without moving data
   p.set_int(p.auto_manage_interval, 1);
+  p.set_int(p.min_reconnect_time, 2);  // a torrent stopped after downloadMetadata gets its peers back at once
   p.set_int(p.upnp_lease_duration, refreshPort);
   p.set_int(p.download_rate_limit, downloadRate);
   p.set_int(p.upload_rate_limit, uploadRate);
@@ -862,9 +863,10 @@ J(jbyteArray, Lorviren, createTorrentFile)(JNIEnv* e, jclass c, jstring path) {
 // ---- transfer ----
 static int state(const lt::torrent_status& s) {
   using ts = lt::torrent_status;
+  bool paused = bool(s.flags & tf::paused);
+  if ((paused && !(s.flags & tf::auto_managed)) || ses->is_paused()) return 0;     // StatusPaused
   if (s.state == ts::checking_files || s.state == ts::checking_resume_data) return 3;  // StatusChecking
-  if (s.flags & tf::paused || ses->is_paused())
-    return s.flags & tf::auto_managed && !ses->is_paused() ? 4 : 0;  // StatusQueued : StatusPaused
+  if (paused) return 4;                                                              // StatusQueued
   return s.is_finished ? 2 : 1;  // StatusSeeding : StatusDownloading
 }
 TJ(jint, torrentStatus) { TORRENT(0); return state(h.status()); }
@@ -873,7 +875,6 @@ TJ(jboolean, startTorrent) {
   TORRENT(false);
   t.metaOnly = false;
   h.set_flags(tf::auto_managed);  // the queue (ActiveCount) resumes it
-  h.resume();
   return true;
 }
 TJ(void, stopTorrent) { TORRENT(); t.metaOnly = false; stop(h); }
@@ -882,7 +883,6 @@ TJ(jboolean, downloadMetadata) {
   if (h.torrent_file()) return true;
   t.metaOnly = true;  // pump stops it when the metadata comes
   h.set_flags(tf::auto_managed);
-  h.resume();
   auto gone = [&] { return !ses || stopping || !tors.count(i); };
   cv.wait(l, [&] { return gone() || !tors[i].metaOnly; });
   return !gone() && tors[i].h.torrent_file();
@@ -965,7 +965,7 @@ TJ(jobject, torrentStats) {
   TORRENT(nullptr);
   auto s = h.status();
   auto o = make();
-  o->n[0] = s.all_time_download, o->n[1] = s.all_time_upload;
+  o->n[0] = s.total_payload_download, o->n[1] = s.total_payload_upload;
   o->n[2] = (s.active_duration - s.finished_duration).count(), o->n[3] = s.seeding_duration.count();
   return wrap(e, cStatsTorrent, o);
 }
