@@ -1,5 +1,5 @@
-// Native half of lorviren (libgojni): the natives of the Java classes over libtorrent-rasterbar 2.0,
-// with libcurl for addTorrentFromURL. Native objects live in a refnum table shared with go.Seq.
+// libgojni: the natives of lorviren over libtorrent-rasterbar 2.0 (and libcurl). Native objects live in a
+// refnum table shared with go.Seq.
 #include <jni.h>
 #include <curl/curl.h>
 #include <fnmatch.h>
@@ -38,13 +38,13 @@ using namespace std;
 using lt::storage_error, lt::storage_index_t, lt::piece_index_t, lt::file_index_t, lt::torrent_handle, lt::add_torrent_params;
 
 #define J(T, C, M) extern "C" JNIEXPORT T JNICALL Java_lorviren_##C##_##M
+#define CJ(T, M) J(T, Lorviren, M)(JNIEnv * e, jclass)
 
-// ---- JNI helpers ----
 static JavaVM* jvm;
 static jclass exceptionClass;
 extern "C" JNIEXPORT jint JNI_OnLoad(JavaVM* vm, void*) { jvm = vm; return JNI_VERSION_1_6; }
 
-// env gives the JNIEnv of this thread, attaching an engine thread to the JVM.
+// env attaches an engine thread to the JVM.
 static JNIEnv* env() {
   JNIEnv* e;
   if (jvm->GetEnv((void**)&e, JNI_VERSION_1_6) != JNI_OK) jvm->AttachCurrentThreadAsDaemon((void**)&e, nullptr);
@@ -86,7 +86,6 @@ template <class... A> static jlong call(JNIEnv* e, jobject o, const char* m, con
   return r;
 }
 
-// ---- refnum table: value types and proxies ----
 struct Obj {
   virtual ~Obj() = default;
   string s[3];
@@ -125,7 +124,7 @@ extern "C" JNIEXPORT void JNICALL Java_go_Seq_destroyRef(JNIEnv*, jclass, jint r
   if (it != table.end() && --it->second.second <= 0) table.erase(it);
 }
 
-// Classes whose (int refnum) constructors natives call; cached in _init, on a thread of the app's loader.
+// Classes built through their (int refnum) constructors; found in _init, with the app's loader.
 enum { cFile, cPeer, cBytesInfo, cStatsTorrent, cInfoTorrent, cTracker, cWebSeedUrl, cBuffer, cBuilder, nClasses };
 static const char* classNames[] = {"File", "Peer", "BytesInfo", "StatsTorrent", "InfoTorrent", "Tracker", "WebSeedUrl",
                  "Buffer", "Lorviren$proxyMetainfoBuilder"};
@@ -134,7 +133,7 @@ static jobject wrap(JNIEnv* e, int c, shared_ptr<Obj> o) {
   return e->NewObject(classes[c], e->GetMethodID(classes[c], "<init>", "(I)V"), put(o));
 }
 template <class T = Obj> static shared_ptr<T> make() { return make_shared<T>(); }
-// fill gets size bytes at off through read(buffer, offset), a readFileAt that fills a Buffer.
+// fill gets size bytes at off through read(buffer, offset), a readFileAt.
 template <class F> static vector<char> fill(JNIEnv* e, size_t size, jlong off, string& msg, F read) {
   auto b = make<Buf>();
   b->d.resize(size);
@@ -171,10 +170,10 @@ J(void, LPDConn, close)(JNIEnv* e, jobject o) {
   lock_guard<mutex> l(tableMutex);
   table.erase(r);
 }
-// Neither reader is given a body by anything here, so a read ends at once.
+// Nothing gives these readers a body.
 J(jlong, BodyReader, read)(JNIEnv* e, jobject, jbyteArray) { raise(e, "EOF"); return 0; }
 J(jlong, MultipartReader, read)(JNIEnv* e, jobject, jbyteArray) { raise(e, "EOF"); return 0; }
-// Buffer: length is what the native side still wants; write appends at the cursor.
+// length is what the native side still wants; write appends at the cursor.
 J(jlong, Buffer, length)(JNIEnv* e, jobject o) { auto b = as<Buf>(e, o); return b->d.size() - b->pos; }
 J(jlong, Buffer, write)(JNIEnv* e, jobject o, jbyteArray a, jlong off, jlong len) {
   auto b = as<Buf>(e, o);
@@ -185,7 +184,6 @@ J(jlong, Buffer, write)(JNIEnv* e, jobject o, jbyteArray a, jlong off, jlong len
   return n;
 }
 
-// ---- client state ----
 static jlong activeCount = 3, queueTimeout = 300, refreshPort = 600, socketsPerTorrent = 50, downloadRate, uploadRate;
 static string bep20 = "-LV0100-", bindAddr = ":6881", version = "lorviren 1.0";
 
@@ -195,11 +193,13 @@ struct Tor {
   bool metaOnly = false, saving = false;
   shared_ptr<add_torrent_params> saved;
   map<string, jlong> webSeedBytes;
+  map<string, string> seedHost;  // peer endpoint -> the web seed host it connects to, "" for a BitTorrent peer
 };
 static mutex mu;
 static condition_variable cv;
-static unique_ptr<lt::session> ses;
-static thread pumpThread;
+// Kept past exit: a JVM may end without close().
+static lt::session* ses;
+static thread& pumpThread = *new thread;
 static bool stopping;
 static map<jlong, Tor> tors;
 static jlong nextTor;
@@ -210,6 +210,7 @@ static int renames, renameFailures, statsSeq;
 static string listenError;
 static jlong received, sent;
 static jobject storage;  // FileStorageTorrent given by torrentStorageSet
+#define LOCK lock_guard<mutex> l(mu)
 #define LOCKED unique_lock<mutex> l(mu); err.clear()
 
 static pair<string, string> hostPort(const string& a) {
@@ -236,7 +237,7 @@ static lt::settings_pack pack() {
   p.set_int(p.upload_rate_limit, uploadRate);
   p.set_int(p.urlseed_max_request_bytes, 10485760);  // Lorviren.WEBSEED_SPLIT
   p.set_int(p.urlseed_pipeline_size, 4);              // Lorviren.WEBSEED_CONCURENT
-  // Discovery and port mapping reach other machines: off for a client that listens on loopback only.
+  // Discovery and port mapping reach other machines: off on loopback.
   bool loopback = host.rfind("127.", 0) == 0 || host == "[::1]" || host == "localhost";
   for (auto b : {p.enable_lsd, p.enable_dht, p.enable_upnp, p.enable_natpmp}) p.set_bool(b, !loopback);
   p.set_int(p.alert_mask, lt::alert_category::status | lt::alert_category::error | lt::alert_category::storage |
@@ -244,7 +245,7 @@ static lt::settings_pack pack() {
   return p;
 }
 static void applySettings() {
-  lock_guard<mutex> l(mu);
+  LOCK;
   if (ses) ses->apply_settings(pack());
 }
 
@@ -260,7 +261,7 @@ STRING_SETTING(Version, version)
 J(void, Lorviren, setDownloadRate)(JNIEnv*, jclass, jlong x) { downloadRate = x; applySettings(); }
 J(void, Lorviren, setUploadRate)(JNIEnv*, jclass, jlong x) { uploadRate = x; applySettings(); }
 
-J(void, Lorviren, _1init)(JNIEnv* e, jclass) {
+CJ(void, _1init) {
   for (int i = 0; i < nClasses; i++)
     classes[i] = (jclass)e->NewGlobalRef(e->FindClass(("lorviren/" + string(classNames[i])).c_str()));
   exceptionClass = (jclass)e->NewGlobalRef(e->FindClass("java/lang/Exception"));
@@ -277,14 +278,14 @@ static void stop(torrent_handle& h) {
   h.pause();
 }
 
-// pump handles every engine alert, in one place, and wakes the calls that wait on them.
+// pump handles every engine alert and wakes the calls that wait on them.
 static void pump() {
   static int recvIdx = lt::find_metric_idx("net.recv_bytes"), sentIdx = lt::find_metric_idx("net.sent_bytes");
   for (;;) {
     ses->wait_for_alert(200ms);
     vector<lt::alert*> alerts;
     ses->pop_alerts(&alerts);
-    lock_guard<mutex> l(mu);
+    LOCK;
     if (stopping) return;
     for (auto a : alerts) {
       if (auto r = lt::alert_cast<lt::listen_succeeded_alert>(a)) {
@@ -304,24 +305,29 @@ static void pump() {
       } else if (auto r = lt::alert_cast<lt::session_stats_alert>(a)) {
         received = r->counters()[recvIdx], sent = r->counters()[sentIdx], statsSeq++;
       } else if (auto r = lt::alert_cast<lt::block_finished_alert>(a)) {
-        // Web seeds have no peer id: the block is counted for the url seed on that endpoint.
+        // A block from a web seed counts for the url seed whose host that connection names.
         Tor* t = byHandle(r->handle);
-        if (!t || !r->pid.is_all_zeros()) continue;
-        auto ti = r->handle.torrent_file();
-        jlong n = min(0x4000, ti->piece_size(r->piece_index) - r->block_index * 0x4000);
         ostringstream ep;
         ep << r->endpoint;
-        auto seeds = r->handle.url_seeds();
-        for (auto& u : seeds)
-          if (seeds.size() == 1 || u.find("//" + ep.str() + "/") != string::npos) t->webSeedBytes[u] += n;
+        if (t && !t->seedHost.count(ep.str())) {
+          vector<lt::peer_info> v;
+          r->handle.get_peer_info(v);
+          for (auto& p : v) t->seedHost[(ostringstream() << p.ip).str()] = p.connection_type & lt::peer_info::web_seed ? p.client : "";
+        }
+        string host = t && t->seedHost.count(ep.str()) ? t->seedHost[ep.str()] : "";
+        for (auto& u : r->handle.url_seeds())
+          if (!host.empty() && u.find("//" + host) != string::npos) {
+            t->webSeedBytes[u] += min(0x4000, r->handle.torrent_file()->piece_size(r->piece_index) - r->block_index * 0x4000);
+            break;
+          }
       }
     }
     cv.notify_all();
   }
 }
 
-// The engine's disk_interface over the caller's FileStorageTorrent: each job calls Java on the network
-// thread at once and posts its handler; root is the torrent's path, path the file's path in the torrent.
+// disk_interface over the caller's FileStorageTorrent: each job calls Java on the network thread and
+// posts its handler; root is the torrent's path, path the file's path in the torrent.
 #define S "Ljava/lang/String;"
 struct JavaDisk final : lt::disk_interface, lt::buffer_allocator_interface {
   lt::io_context& ioc;
@@ -331,7 +337,7 @@ struct JavaDisk final : lt::disk_interface, lt::buffer_allocator_interface {
   JavaDisk(lt::io_context& c, jobject s) : ioc(c), fst(s) {}
 
   template <class F> void later(F f) { lt::post(ioc, move(f)); }
-  // io moves len bytes at (piece, start) between buf and the files; data that can't be read counts as missing.
+  // io moves len bytes at (piece, start) to or from buf; data that can't be read counts as missing.
   storage_error io(storage_index_t k, piece_index_t piece, int start, char* buf, int len, bool write) {
     JNIEnv* e = env();
     auto& [files, root] = stores[k];
@@ -385,7 +391,7 @@ struct JavaDisk final : lt::disk_interface, lt::buffer_allocator_interface {
   }
   void async_release_files(storage_index_t, function<void()> h) override { later(h); }
   void async_stop_torrent(storage_index_t, function<void()> h) override { later(h); }
-  // Without pieces in the resume data, every piece is hashed to find what the storage already holds.
+  // Without pieces in the resume data, every piece is hashed.
   void async_check_files(storage_index_t, add_torrent_params const* rd, lt::aux::vector<string, file_index_t>,
                          function<void(lt::status_t, storage_error const&)> h) override {
     later([h, st = rd && !rd->have_pieces.empty() ? lt::status_t::no_error : lt::status_t::need_full_check] { h(st, storage_error()); });
@@ -402,7 +408,7 @@ struct JavaDisk final : lt::disk_interface, lt::buffer_allocator_interface {
     else se = storage_error(lt::error_code(EIO, lt::generic_category()), lt::operation_t::file_rename);
     later([h, name, f, se] { h(name, f, se); });
   }
-  // Nothing here removes a torrent with its files; unselected files go through torrentFileDeleteUnselected.
+  // Torrents are never removed with their files here.
   void async_delete_files(storage_index_t, lt::remove_flags_t, function<void(storage_error const&)> h) override {
     later([h] { h(storage_error()); });
   }
@@ -427,12 +433,13 @@ static void shut(unique_lock<mutex>& l) {
   pumpThread.join();
   l.lock();
   tors.clear();
-  ses.reset();
+  delete ses;
+  ses = nullptr;
   ports.clear();
   stopping = false;
   cv.notify_all();
 }
-J(jboolean, Lorviren, create)(JNIEnv*, jclass) {
+CJ(jboolean, create) {
   LOCKED;
   if (ses) return true;
   lt::session_params sp(pack());
@@ -440,7 +447,7 @@ J(jboolean, Lorviren, create)(JNIEnv*, jclass) {
     sp.disk_io_constructor = [](lt::io_context& ioc, lt::settings_interface const&, lt::counters&) {
       return unique_ptr<lt::disk_interface>(new JavaDisk(ioc, storage));
     };
-  ses = make_unique<lt::session>(move(sp));
+  ses = new lt::session(move(sp));
   // Rate limits apply to local peers too.
   lt::ip_filter f;
   for (auto [a, b] : {pair("0.0.0.0", "255.255.255.255"), pair("::", "ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff")})
@@ -453,35 +460,35 @@ J(jboolean, Lorviren, create)(JNIEnv*, jclass) {
   shut(l);
   return false;
 }
-J(void, Lorviren, close)(JNIEnv*, jclass) {
+CJ(void, close) {
   unique_lock<mutex> l(mu);
   if (ses) shut(l);
 }
-J(jstring, Lorviren, error)(JNIEnv* e, jclass) {
-  lock_guard<mutex> l(mu);
+CJ(jstring, error) {
+  LOCK;
   return js(e, err);
 }
-J(jstring, Lorviren, listenAddr)(JNIEnv* e, jclass) {
-  lock_guard<mutex> l(mu);
+CJ(jstring, listenAddr) {
+  LOCK;
   if (!ses) return js(e, "");
   string host = hostPort(bindAddr).first;
   return js(e, (host.empty() ? "0.0.0.0" : host) + ":" + to_string(ses->listen_port()));
 }
-J(jlong, Lorviren, count)(JNIEnv*, jclass) {
-  lock_guard<mutex> l(mu);
+CJ(jlong, count) {
+  LOCK;
   return tors.size();
 }
-J(jlong, Lorviren, portCount)(JNIEnv*, jclass) {
-  lock_guard<mutex> l(mu);
+CJ(jlong, portCount) {
+  LOCK;
   return ports.size();
 }
-// Every torrent takes peers on the session's listen port.
+// All torrents share the listen port.
 J(jstring, Lorviren, port)(JNIEnv* e, jclass, jlong) {
-  lock_guard<mutex> l(mu);
+  LOCK;
   return js(e, ses ? to_string(ses->listen_port()) : "");
 }
-J(jboolean, Lorviren, portCheck)(JNIEnv* e, jclass) {
-  lock_guard<mutex> l(mu);
+CJ(jboolean, portCheck) {
+  LOCK;
   if (!ses) { raise(e, "client not created"); return false; }
   string host = hostPort(bindAddr).first;
   if (host.empty() || host == "0.0.0.0") host = "127.0.0.1";
@@ -492,11 +499,11 @@ J(jboolean, Lorviren, portCheck)(JNIEnv* e, jclass) {
   sock.connect({lt::make_address(host, ec), ses->listen_port()}, ec);
   return !ec;
 }
-J(void, Lorviren, pause)(JNIEnv*, jclass) { lock_guard<mutex> l(mu); if (ses) ses->pause(); }
-J(void, Lorviren, resume)(JNIEnv*, jclass) { lock_guard<mutex> l(mu); if (ses) ses->resume(); }
-J(jboolean, Lorviren, paused)(JNIEnv*, jclass) { lock_guard<mutex> l(mu); return ses && ses->is_paused(); }
+CJ(void, pause) { LOCK; if (ses) ses->pause(); }
+CJ(void, resume) { LOCK; if (ses) ses->resume(); }
+CJ(jboolean, paused) { LOCK; return ses && ses->is_paused(); }
 
-J(jobject, Lorviren, stats)(JNIEnv* e, jclass) {
+CJ(jobject, stats) {
   unique_lock<mutex> l(mu);
   auto o = make();
   if (ses) {
@@ -508,7 +515,7 @@ J(jobject, Lorviren, stats)(JNIEnv* e, jclass) {
   return wrap(e, cBytesInfo, o);
 }
 J(void, Lorviren, setDefaultAnnouncesList)(JNIEnv* e, jclass, jstring s) {
-  lock_guard<mutex> l(mu);
+  LOCK;
   announces.clear();
   istringstream in(cs(e, s));
   for (string u; getline(in, u);) {
@@ -517,13 +524,12 @@ J(void, Lorviren, setDefaultAnnouncesList)(JNIEnv* e, jclass, jstring s) {
   }
 }
 J(void, Lorviren, torrentStorageSet)(JNIEnv* e, jclass, jobject s) {
-  lock_guard<mutex> l(mu);
+  LOCK;
   if (storage) e->DeleteGlobalRef(storage);
   storage = s ? e->NewGlobalRef(s) : nullptr;
 }
 
-// ---- adding ----
-static jlong add(add_torrent_params p, const string& path) {
+static jlong add(add_torrent_params p, const string& path, bool stopped = true) {
   if (!ses) { err = "client not created"; return -1; }
   auto hash = p.ti ? p.ti->info_hashes().get_best() : p.info_hashes.get_best();
   if (ses->find_torrent(hash).is_valid()) { err = "Already exists"; return -1; }
@@ -531,8 +537,8 @@ static jlong add(add_torrent_params p, const string& path) {
     if (find(p.trackers.begin(), p.trackers.end(), a) == p.trackers.end()) p.trackers.push_back(a);
   p.save_path = path;
   p.max_connections = socketsPerTorrent;
-  p.flags |= tf::paused;  // added stopped
-  p.flags &= ~(tf::auto_managed | tf::duplicate_is_error);
+  if (stopped) p.flags = (p.flags | tf::paused) & ~tf::auto_managed;
+  p.flags &= ~tf::duplicate_is_error;
   lt::error_code ec;
   auto h = ses->add_torrent(move(p), ec);
   if (ec) { err = ec.message(); return -1; }
@@ -590,7 +596,7 @@ J(jlong, Lorviren, loadTorrent)(JNIEnv* e, jclass, jstring path, jbyteArray b) {
   lt::bdecode_node n = lt::bdecode(v, ec);
   auto p = ec ? add_torrent_params() : lt::read_resume_data(n, ec);
   if (ec) { err = ec.message(); return -1; }
-  jlong i = add(move(p), cs(e, path));
+  jlong i = add(move(p), cs(e, path), false);  // as it was saved, started or not
   if (i >= 0)
     for (auto [f, k] : {make_pair(&Tor::name, "lorviren.name"), make_pair(&Tor::comment, "lorviren.comment"),
               make_pair(&Tor::creator, "lorviren.creator")})
@@ -598,21 +604,20 @@ J(jlong, Lorviren, loadTorrent)(JNIEnv* e, jclass, jstring path, jbyteArray b) {
   return i;
 }
 
-// ---- torrents by index ----
 #define TJ(T, M, ...) J(T, Lorviren, M)(JNIEnv * e, jclass, jlong i, ##__VA_ARGS__)
 // TORRENT binds t and h to torrent i, returning def when there is none.
-#define TORRENT(def)                                   \
-  unique_lock<mutex> l(mu);                \
-  auto it = tors.find(i);                            \
-  if (!ses || it == tors.end()) return def;          \
-  Tor& t = it->second;                               \
+#define TORRENT(def)                      \
+  unique_lock<mutex> l(mu);               \
+  auto it = tors.find(i);                 \
+  if (!ses || it == tors.end()) return def; \
+  Tor& t = it->second;                    \
   torrent_handle& h = t.h;
 
 static lt::file_storage const* files(torrent_handle& h) {
   auto ti = h.torrent_file();
   return ti ? &ti->files() : nullptr;
 }
-// rel is a file's path below the torrent's top folder, its name for a single-file torrent.
+// rel is a file's path below the top folder.
 static string rel(lt::file_storage const& f, file_index_t k) {
   string p = f.file_path(k);
   return f.num_files() > 1 ? p.substr(p.find('/') + 1) : p;
@@ -622,6 +627,8 @@ static string name(Tor& t) {
   auto ti = t.h.torrent_file();
   return ti ? ti->name() : t.h.status(torrent_handle::query_name).name;
 }
+static string comment(Tor& t) { auto ti = t.h.torrent_file(); return !t.comment.empty() || !ti ? t.comment : ti->comment(); }
+static string creator(Tor& t) { auto ti = t.h.torrent_file(); return !t.creator.empty() || !ti ? t.creator : ti->creator(); }
 
 TJ(void, removeTorrent) {
   TORRENT();
@@ -649,8 +656,8 @@ TJ(jbyteArray, getTorrent) {
   auto ti = h.torrent_file();
   if (!ti) return nullptr;
   lt::create_torrent c(*ti);
-  if (!t.comment.empty()) c.set_comment(t.comment.c_str());
-  if (!t.creator.empty()) c.set_creator(t.creator.c_str());
+  c.set_comment(comment(t).c_str());
+  c.set_creator(creator(t).c_str());
   vector<char> out;
   lt::bencode(back_inserter(out), c.generate());
   return jbytes(e, out);
@@ -660,9 +667,7 @@ TJ(jobject, torrentInfo) {
   auto o = make();
   auto ti = h.torrent_file();
   auto s = h.status();
-  o->s[0] = !t.creator.empty() || !ti ? t.creator : ti->creator();
-  o->s[1] = !t.comment.empty() || !ti ? t.comment : ti->comment();
-  o->n[0] = ti ? ti->creation_date() : 0;
+  o->s[0] = creator(t), o->s[1] = comment(t), o->n[0] = ti ? ti->creation_date() : 0;
   o->n[1] = s.added_time, o->n[2] = s.completed_time;
   return wrap(e, cInfoTorrent, o);
 }
@@ -671,7 +676,7 @@ TJ(void, torrentInfoCreator, jstring v) { TORRENT(); t.creator = cs(e, v); }
 TJ(void, torrentInfoName, jstring v) { TORRENT(); t.name = cs(e, v); }
 TJ(void, torrentSetName, jstring v) { TORRENT(); t.name = cs(e, v); }
 
-// renameFiles renames files on disk through the engine and waits for all of them.
+// renameFiles renames files through the engine and waits for them.
 static bool renameFiles(unique_lock<mutex>& l, torrent_handle& h, map<file_index_t, string> to) {
   renames += to.size();
   for (auto& [f, p] : to) h.rename_file(f, p);
@@ -703,7 +708,6 @@ TJ(jboolean, torrentFileRename, jlong k, jstring v) {
   return renameFiles(l, h, {{file_index_t(k), to}});
 }
 
-// ---- torrent creation ----
 struct Meta {
   jobject builder = nullptr;  // global ref to the MetainfoBuilder
   string root;
@@ -714,7 +718,7 @@ struct Meta {
 };
 static Meta meta;
 
-J(void, Lorviren, closeMetaInfo)(JNIEnv* e, jclass) {
+CJ(void, closeMetaInfo) {
   if (meta.builder) e->DeleteGlobalRef(meta.builder);
   meta = Meta();
 }
@@ -741,7 +745,7 @@ J(jlong, Lorviren, createMetainfoBuilder)(JNIEnv* e, jclass c, jobject b) {
   return meta.ct->num_pieces();
 }
 
-// A folder or a file as a MetainfoBuilder; createMetainfo hashes through it like any other builder.
+// A folder or file as a MetainfoBuilder, for createMetainfo.
 struct Dir : Obj {
   string name, root;
   bool single = false;
@@ -753,7 +757,7 @@ MB(jlong, filesLength, jlong k) { return as<Dir>(e, o)->files.at(k).second; }
 MB(jstring, filesName, jlong k) { return js(e, as<Dir>(e, o)->files.at(k).first); }
 MB(jstring, name) { return js(e, as<Dir>(e, o)->name); }
 MB(jstring, root) { return js(e, as<Dir>(e, o)->root); }
-// readInto fills what the buffer still wants from file p at off.
+
 static jlong readInto(JNIEnv* e, const fs::path& p, jobject buffer, jlong off) {
   auto b = as<Buf>(e, buffer);
   int fd = open(p.c_str(), O_RDONLY);
@@ -838,12 +842,12 @@ static vector<char> metaBytes() {
   }
   return out;
 }
-J(jbyteArray, Lorviren, createTorrentFileFromMetaInfo)(JNIEnv* e, jclass) {
+CJ(jbyteArray, createTorrentFileFromMetaInfo) {
   LOCKED;
   auto b = metaBytes();
   return b.empty() ? nullptr : jbytes(e, b);
 }
-J(jlong, Lorviren, createTorrentFromMetaInfo)(JNIEnv*, jclass) {
+CJ(jlong, createTorrentFromMetaInfo) {
   LOCKED;
   auto b = metaBytes();
   return b.empty() ? -1 : addBytes(meta.root, b, tf::seed_mode);
@@ -860,7 +864,6 @@ J(jbyteArray, Lorviren, createTorrentFile)(JNIEnv* e, jclass c, jstring path) {
   return b;
 }
 
-// ---- transfer ----
 static int state(const lt::torrent_status& s) {
   using ts = lt::torrent_status;
   bool paused = bool(s.flags & tf::paused);
@@ -887,7 +890,7 @@ TJ(jboolean, downloadMetadata) {
   cv.wait(l, [&] { return gone() || !tors[i].metaOnly; });
   return !gone() && tors[i].h.torrent_file();
 }
-J(jboolean, Lorviren, waitAll)(JNIEnv*, jclass) {
+CJ(jboolean, waitAll) {
   unique_lock<mutex> l(mu);
   for (;;) {
     if (!ses || stopping) return false;
@@ -902,9 +905,21 @@ J(jboolean, Lorviren, waitAll)(JNIEnv*, jclass) {
 }
 TJ(jlong, torrentBytesLength) { TORRENT(0); auto ti = h.torrent_file(); return ti ? ti->total_size() : 0; }
 TJ(jlong, torrentBytesCompleted) { TORRENT(0); return h.status().total_done; }
-TJ(jlong, torrentPendingBytesLength) { TORRENT(0); return h.status().total_wanted; }
-TJ(jlong, torrentPendingBytesCompleted) { TORRENT(0); return h.status().total_wanted_done; }
-TJ(jboolean, pendingCompleted) { TORRENT(false); auto s = h.status(); return s.has_metadata && s.total_wanted_done == s.total_wanted; }
+// pending sums the selected files' lengths, or completed bytes.
+static jlong pending(torrent_handle& h, bool done) {
+  auto f = files(h);
+  if (!f) return -1;
+  vector<int64_t> progress;
+  h.file_progress(progress);
+  auto prio = h.get_file_priorities();
+  jlong n = 0;
+  for (auto k : f->file_range())
+    if (prio[static_cast<int>(k)] != lt::dont_download) n += done ? progress[static_cast<int>(k)] : f->file_size(k);
+  return n;
+}
+TJ(jlong, torrentPendingBytesLength) { TORRENT(0); return max<jlong>(0, pending(h, false)); }
+TJ(jlong, torrentPendingBytesCompleted) { TORRENT(0); return max<jlong>(0, pending(h, true)); }
+TJ(jboolean, pendingCompleted) { TORRENT(false); return files(h) && pending(h, true) == pending(h, false); }
 TJ(void, checkTorrent) { TORRENT(); h.force_recheck(); }
 TJ(jlong, torrentPiecesCount) { TORRENT(0); auto ti = h.torrent_file(); return ti ? ti->num_pieces() : 0; }
 TJ(jlong, torrentPieceLength) { TORRENT(0); auto ti = h.torrent_file(); return ti ? ti->piece_length() : 0; }
@@ -932,7 +947,7 @@ TJ(jint, torrentPiecesCompact, jlong g) {
     else if (prio[p] != lt::dont_download) wanted++;
     for (auto& q : queue) writing += q.piece_index == k;
   }
-  if (have < n && (s.state == lt::torrent_status::checking_files || s.state == lt::torrent_status::checking_resume_data))
+  if (have < n && state(s) == 3)
     return 2;                                     // PieceChecking
   if (writing) return 4;                            // PieceWriting
   if (have == n) return 1;                          // PieceComplete
@@ -970,7 +985,6 @@ TJ(jobject, torrentStats) {
   return wrap(e, cStatsTorrent, o);
 }
 
-// ---- files ----
 TJ(jlong, torrentFilesCount) { TORRENT(0); auto f = files(h); return f ? f->num_files() : 0; }
 TJ(jobject, torrentFiles, jlong k) {
   TORRENT(nullptr);
@@ -984,19 +998,22 @@ TJ(jobject, torrentFiles, jlong k) {
   o->s[0] = rel(*f, x), o->n[1] = f->file_size(x), o->n[2] = progress[k];
   return wrap(e, cFile, o);
 }
-static lt::download_priority_t priority(jboolean b) { return b ? lt::default_priority : lt::dont_download; }
-TJ(void, torrentFilesCheck, jlong k, jboolean b) { TORRENT(); h.file_priority(file_index_t(k), priority(b)); }
-TJ(void, torrentFilesCheckAll, jboolean b) {
-  TORRENT();
-  if (auto f = files(h)) h.prioritize_files(vector<lt::download_priority_t>(f->num_files(), priority(b)));
+// select sets the files pick(k) names to b and waits for the engine to take them.
+template <class F> static void select(torrent_handle& h, jboolean b, F pick) {
+  auto f = files(h);
+  if (!f) return;
+  auto v = h.get_file_priorities();
+  for (auto k : f->file_range())
+    if (pick(k)) v[static_cast<int>(k)] = b ? lt::default_priority : lt::dont_download;
+  h.prioritize_files(v);
+  for (int n = 0; n < 500 && h.get_file_priorities() != v; n++) this_thread::sleep_for(10ms);
 }
+TJ(void, torrentFilesCheck, jlong k, jboolean b) { TORRENT(); select(h, b, [&](file_index_t x) { return x == file_index_t(k); }); }
+TJ(void, torrentFilesCheckAll, jboolean b) { TORRENT(); select(h, b, [](file_index_t) { return true; }); }
 TJ(void, torrentFilesCheckFilter, jstring pattern, jboolean b) {
   TORRENT();
-  auto f = files(h);
   string p = cs(e, pattern);
-  if (f)
-    for (auto k : f->file_range())
-      if (fnmatch(p.c_str(), rel(*f, k).c_str(), 0) == 0) h.file_priority(k, priority(b));
+  select(h, b, [&](file_index_t k) { return fnmatch(p.c_str(), rel(*files(h), k).c_str(), 0) == 0; });
 }
 TJ(void, torrentFileDeleteUnselected) {
   TORRENT();
@@ -1011,9 +1028,6 @@ TJ(void, torrentFileDeleteUnselected) {
     }
 }
 
-// ---- state ----
-static string comment(Tor& t) { auto ti = t.h.torrent_file(); return !t.comment.empty() || !ti ? t.comment : ti->comment(); }
-static string creator(Tor& t) { auto ti = t.h.torrent_file(); return !t.creator.empty() || !ti ? t.creator : ti->creator(); }
 TJ(jbyteArray, saveTorrent) {
   TORRENT(nullptr);
   t.saving = true, t.saved.reset();
@@ -1029,7 +1043,6 @@ TJ(jbyteArray, saveTorrent) {
   return jbytes(e, out);
 }
 
-// ---- trackers and web seeds ----
 TJ(jlong, torrentTrackersCount) { TORRENT(0); return h.trackers().size(); }
 TJ(jobject, torrentTrackers, jlong k) {
   TORRENT(nullptr);

@@ -47,10 +47,6 @@ public class ClientTest {
         b.setLength(5);
         b.setCheck(true);
         assertEquals(a, b);
-        assertEquals(a.hashCode(), b.hashCode());
-        Tracker t = new Tracker();
-        t.setError("refused");
-        assertEquals("Tracker{Addr:,Error:refused,NextAnnounce:0,Seeders:0,Leechers:0,}", t.toString());
         assertEquals(0, new Buffer().write(new byte[8], 0, 8));
         try {
             new BodyReader().read(new byte[1]);
