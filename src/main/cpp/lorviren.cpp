@@ -334,7 +334,7 @@ struct JavaDisk final : lt::disk_interface, lt::buffer_allocator_interface {
   jobject fst;
   map<storage_index_t, pair<lt::file_storage, string>> stores;  // files and root
   int next = 0;
-  JavaDisk(lt::io_context& c, jobject s) : ioc(c), fst(s) {}
+  JavaDisk(lt::io_context& c, jobject s) : ioc(c), fst(env()->NewGlobalRef(s)) {}  // kept past torrentStorageSet
 
   template <class F> void later(F f) { lt::post(ioc, move(f)); }
   // io moves len bytes at (piece, start) to or from buf; data that can't be read counts as missing.
@@ -556,7 +556,7 @@ static jlong addBytes(const string& path, const vector<char>& b, lt::torrent_fla
 }
 J(jlong, Lorviren, addTorrent)(JNIEnv* e, jclass, jstring file) {
   LOCKED;
-  fs::path f = cs(e, file);
+  fs::path f = fs::absolute(cs(e, file));
   ifstream in(f, ios::binary);
   if (!in) { err = "cannot read " + f.string(); return -1; }
   return addBytes(f.parent_path().string(), vector<char>(istreambuf_iterator<char>(in), {}));
