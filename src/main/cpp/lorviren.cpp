@@ -104,8 +104,9 @@ static jint put(shared_ptr<Obj> o) {
   table[nextRef] = {o, 1};
   return nextRef++;
 }
+static jint refnum(JNIEnv* e, jobject self) { return e->GetIntField(self, e->GetFieldID(e->GetObjectClass(self), "refnum", "I")); }
 static shared_ptr<Obj> get(JNIEnv* e, jobject self) {
-  jint r = e->GetIntField(self, e->GetFieldID(e->GetObjectClass(self), "refnum", "I"));
+  jint r = refnum(e, self);
   lock_guard<mutex> l(tableMutex);
   auto it = table.find(r);
   return it == table.end() ? make_shared<Obj>() : it->second.first;
@@ -166,7 +167,7 @@ NEW(WebSeedUrl, Obj) STR(WebSeedUrl, Url, 0) NUM(WebSeedUrl, Downloaded, 0, jlon
 NEW(LPDServer, Obj) NEW(LPDConn, Obj) NEW(BodyReader, Obj) NEW(MultipartReader, Obj) NEW(Buffer, Buf)
 
 J(void, LPDConn, close)(JNIEnv* e, jobject o) {
-  jint r = e->GetIntField(o, e->GetFieldID(e->GetObjectClass(o), "refnum", "I"));
+  jint r = refnum(e, o);
   lock_guard<mutex> l(tableMutex);
   table.erase(r);
 }
