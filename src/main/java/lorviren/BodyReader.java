@@ -37,7 +37,6 @@ public final class BodyReader implements Seq.Proxy {
         if (o == null || !(o instanceof BodyReader)) {
             return false;
         }
-        BodyReader proxy = (BodyReader) o;
         return true;
     }
     /**

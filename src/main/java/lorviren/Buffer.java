@@ -40,7 +40,6 @@ public final class Buffer implements Seq.Proxy {
         if (o == null || !(o instanceof Buffer)) {
             return false;
         }
-        Buffer proxy = (Buffer) o;
         return true;
     }
     /**

@@ -35,7 +35,6 @@ public final class LPDConn implements Seq.Proxy {
         if (o == null || !(o instanceof LPDConn)) {
             return false;
         }
-        LPDConn proxy = (LPDConn) o;
         return true;
     }
     /**

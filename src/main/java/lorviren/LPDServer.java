@@ -33,7 +33,6 @@ public final class LPDServer implements Seq.Proxy {
         if (o == null || !(o instanceof LPDServer)) {
             return false;
         }
-        LPDServer proxy = (LPDServer) o;
         return true;
     }
     /**

@@ -35,7 +35,6 @@ public final class MultipartReader implements Seq.Proxy {
         if (o == null || !(o instanceof MultipartReader)) {
             return false;
         }
-        MultipartReader proxy = (MultipartReader) o;
         return true;
     }
     /**
