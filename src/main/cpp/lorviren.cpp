@@ -4,9 +4,7 @@
 #include <curl/curl.h>
 #include <fnmatch.h>
 #include <fcntl.h>
-#include <netdb.h>
 #include <unistd.h>
-#include <sys/socket.h>
 #include <algorithm>
 #include <condition_variable>
 #include <filesystem>
@@ -194,7 +192,8 @@ struct Tor {
   bool metaOnly = false, saving = false;
   shared_ptr<add_torrent_params> saved;
   map<string, jlong> webSeedBytes;
-  map<string, string> seedHost;  // peer endpoint -> the web seed host it connects to, "" for a BitTorrent peer
+  map<string, string> seedUrl;  // peer endpoint -> the web seed URL it serves, "" for a BitTorrent peer
+  map<piece_index_t, string> askedFrom;  // piece -> seedUrl of the peer last asked for a block of it
 };
 static mutex mu;
 static condition_variable cv;
@@ -242,7 +241,7 @@ static lt::settings_pack pack() {
   bool loopback = host.rfind("127.", 0) == 0 || host == "[::1]" || host == "localhost";
   for (auto b : {p.enable_lsd, p.enable_dht, p.enable_upnp, p.enable_natpmp}) p.set_bool(b, !loopback);
   p.set_int(p.alert_mask, lt::alert_category::status | lt::alert_category::error | lt::alert_category::storage |
-                lt::alert_category::block_progress);
+                lt::alert_category::block_progress | lt::alert_category::piece_progress);
   return p;
 }
 static void applySettings() {
@@ -279,6 +278,20 @@ static void stop(torrent_handle& h) {
   h.pause();
 }
 
+// seedAt tells whether a web seed URL resolves to a connection's endpoint.
+static bool seedAt(const string& u, const lt::tcp::endpoint& ep) {
+  auto b = u.find("//") + 2;
+  string a = u.substr(b, u.find('/', b) - b);
+  if (a.back() == ']' || a.find(':') == string::npos) a += u.rfind("https", 0) ? ":80" : ":443";
+  auto [host, port] = hostPort(a);
+  if (host[0] == '[') host = host.substr(1, host.size() - 2);
+  lt::io_context io;
+  lt::error_code ec;
+  for (auto& r : lt::tcp::resolver(io).resolve(host, port, ec))
+    if (r.endpoint() == ep) return true;
+  return false;
+}
+
 // pump handles every engine alert and wakes the calls that wait on them.
 static void pump() {
   static int recvIdx = lt::find_metric_idx("net.recv_bytes"), sentIdx = lt::find_metric_idx("net.sent_bytes");
@@ -305,26 +318,28 @@ static void pump() {
         renames--, renameFailures++;
       } else if (auto r = lt::alert_cast<lt::session_stats_alert>(a)) {
         received = r->counters()[recvIdx], sent = r->counters()[sentIdx], statsSeq++;
-      } else if (auto r = lt::alert_cast<lt::block_finished_alert>(a)) {
-        // A block from a web seed counts for the url seed whose host that connection names.
-        Tor* t = byHandle(r->handle);
-        ostringstream ep;
-        ep << r->endpoint;
-        if (t && !t->seedHost.count(ep.str())) {
-          vector<lt::peer_info> v;
-          r->handle.get_peer_info(v);
-          for (auto& p : v) t->seedHost[(ostringstream() << p.ip).str()] = p.connection_type & lt::peer_info::web_seed ? p.client : "";
+      } else if (auto r = lt::alert_cast<lt::block_downloading_alert>(a)) {
+        string ep = (ostringstream() << r->endpoint).str();
+        if (Tor* t = byHandle(r->handle)) {
+          if (!t->seedUrl.count(ep))
+            for (auto& u : r->handle.url_seeds()) if (seedAt(u, r->endpoint)) t->seedUrl[ep] = u;
+          t->askedFrom[r->piece_index] = t->seedUrl[ep];
         }
-        string host = t && t->seedHost.count(ep.str()) ? t->seedHost[ep.str()] : "";
-        for (auto& u : r->handle.url_seeds())
-          if (!host.empty() && u.find("//" + host) != string::npos) {
-            t->webSeedBytes[u] += min(0x4000, r->handle.torrent_file()->piece_size(r->piece_index) - r->block_index * 0x4000);
-            break;
-          }
+      } else if (auto r = lt::alert_cast<lt::piece_finished_alert>(a)) {
+        // A piece that passed its check counts for the web seed last asked for a block of it.
+        Tor* t = byHandle(r->handle);
+        if (string u = t ? t->askedFrom[r->piece_index] : ""; !u.empty()) t->webSeedBytes[u] += r->handle.torrent_file()->piece_size(r->piece_index);
       }
     }
     cv.notify_all();
   }
+}
+
+// flush waits until the pump has handled every alert posted so far: a stats alert comes after them.
+static void flush(unique_lock<mutex>& l) {
+  int seq = statsSeq;
+  ses->post_session_stats();
+  cv.wait_for(l, 5s, [&] { return statsSeq != seq || !ses || stopping; });
 }
 
 // disk_interface over the caller's FileStorageTorrent: each job calls Java on the network thread and
@@ -507,12 +522,7 @@ CJ(jboolean, paused) { LOCK; return ses && ses->is_paused(); }
 CJ(jobject, stats) {
   unique_lock<mutex> l(mu);
   auto o = make();
-  if (ses) {
-    int seq = statsSeq;
-    ses->post_session_stats();
-    cv.wait_for(l, 5s, [&] { return statsSeq != seq || !ses || stopping; });
-    o->n[0] = received, o->n[1] = sent;
-  }
+  if (ses) flush(l), o->n[0] = received, o->n[1] = sent;
   return wrap(e, cBytesInfo, o);
 }
 J(void, Lorviren, setDefaultAnnouncesList)(JNIEnv* e, jclass, jstring s) {
@@ -638,9 +648,7 @@ TJ(void, removeTorrent) {
 }
 TJ(jstring, torrentHash) {
   TORRENT(js(e, ""));
-  ostringstream s;
-  s << h.info_hashes().get_best();
-  return js(e, s.str());
+  return js(e, (ostringstream() << h.info_hashes().get_best()).str());
 }
 TJ(jstring, torrentName) { TORRENT(js(e, "")); return js(e, name(t)); }
 TJ(jstring, torrentMagnet) {
@@ -900,7 +908,7 @@ CJ(jboolean, waitAll) {
       auto s = t.h.status();
       if ((s.flags & tf::auto_managed || !(s.flags & tf::paused)) && !s.is_finished) done = false;
     }
-    if (done) return true;
+    if (done) return flush(l), true;
     cv.wait_for(l, 1s);
   }
 }
@@ -968,10 +976,8 @@ TJ(jobject, torrentPeers, jlong k) {
   if (k < 0 || k >= (jlong)v.size()) return nullptr;
   auto& p = v[k];
   auto o = make();
-  ostringstream a;
-  a << p.ip;
   using pi = lt::peer_info;
-  o->s[0] = p.client, o->s[1] = a.str();
+  o->s[0] = p.client, o->s[1] = (ostringstream() << p.ip).str();
   o->s[2] = p.source & pi::incoming ? "Incoming" : p.source & pi::lsd ? "LPD" : p.source & pi::pex ? "PEX" : p.source & pi::dht ? "DHT" : "Tracker";
   o->n[0] = bool(p.flags & (pi::rc4_encrypted | pi::plaintext_encrypted));
   o->n[1] = p.pieces.count(), o->n[2] = p.total_download, o->n[3] = p.total_upload;
@@ -1021,11 +1027,10 @@ TJ(void, torrentFileDeleteUnselected) {
   auto f = files(h);
   if (f)
     for (auto k : f->file_range()) {
+      string msg;
       if (h.file_priority(k) != lt::dont_download) continue;
       if (!storage) remove((fs::path(t.path) / f->file_path(k)).c_str());
-      else e->CallVoidMethod(storage, method(e, storage, "remove", "(Ljava/lang/String;Ljava/lang/String;)V"), js(e, t.path), js(e, f->file_path(k)));
-      string msg;
-      caught(e, msg);
+      else call(e, storage, "remove", "(" S S ")V", msg, js(e, t.path), js(e, f->file_path(k)));
     }
 }
 
