@@ -28,8 +28,8 @@ public final class BodyReader implements Seq.Proxy {
     public BodyReader() { this.refnum = __New(); Seq.trackGoRef(refnum, this); }
     private static native int __New();
     
-    // Reads data into p0 and returns how many bytes have been read
-    public native long read(byte[] p0) throws Exception;
+    // Reads data into b and returns how many bytes have been read
+    public native long read(byte[] b) throws Exception;
     /**
      * There are no fields to compare, so any two BodyReader instances are equal.
      */

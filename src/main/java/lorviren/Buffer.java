@@ -30,9 +30,9 @@ public final class Buffer implements Seq.Proxy {
     
     // Length return buffer data length
     public native long length();
-    // Write copy data holded at p0 into internal buffer, returns how many bytes has been
+    // Write copy data holded at b into internal buffer, returns how many bytes has been
     // written
-    public native long write(byte[] p0, long p1, long p2) throws Exception;
+    public native long write(byte[] b, long off, long len) throws Exception;
     /**
      * No fields are compared, so every Buffer equals every other Buffer.
      */

@@ -4,16 +4,16 @@ package lorviren;
  * custom underlaying storage interface.
  */
 public interface FileStorageTorrent {
-    // ReadFileAt reads file data into buffer p2 at offset p3
+    // ReadFileAt reads file data into buffer at offset off
     
-    long readFileAt(String p0, String p1, Buffer p2, long p3) throws Exception;
+    long readFileAt(String root, String path, Buffer buffer, long off) throws Exception;
     // Remove removes file
     
-    void remove(String p0, String p1) throws Exception;
+    void remove(String root, String path) throws Exception;
     // Rename renames file
     
-    void rename(String p0, String p1, String p2) throws Exception;
-    // WriteFileAt writes p2 at offset p3, returns number of bytes written
+    void rename(String root, String from, String to) throws Exception;
+    // WriteFileAt writes bytes at offset off, returns number of bytes written
     
-    long writeFileAt(String p0, String p1, byte[] p2, long p3) throws Exception;
+    long writeFileAt(String root, String path, byte[] bytes, long off) throws Exception;
 }

@@ -30,51 +30,51 @@ public abstract class Lorviren {
     private static native void _init();
     
     // Amount of concurent running torrents
-    public static native void setActiveCount(long p0);
+    public static native void setActiveCount(long v);
     
     // ActiveCount is max active torrents
     public static native long getActiveCount();
     
     // BEP20 uses as bittorent client id
-    public static native void setBep20(String p0);
+    public static native void setBep20(String v);
     public static native String getBep20();
     
     // BindAddr listen and announce ip
-    public static native void setBindAddr(String p0);
+    public static native void setBindAddr(String v);
     
     public static native String getBindAddr();
     
     // Set length of stalled queue timeout
-    public static native void setQueueTimeout(long p0);
+    public static native void setQueueTimeout(long v);
     
     public static native long getQueueTimeout();
     
-    public static native void setRefreshPort(long p0);
+    public static native void setRefreshPort(long v);
     public static native long getRefreshPort();
     
     // SocketsPerTorrent use multiple different ports for single torrent
-    public static native void setSocketsPerTorrent(long p0);
+    public static native void setSocketsPerTorrent(long v);
     
     public static native long getSocketsPerTorrent();
     
     // Version uses as bittorent client version
-    public static native void setVersion(String p0);
+    public static native void setVersion(String v);
     public static native String getVersion();
     
     // AddMagnet adds torrent from magnet link
-    public static native long addMagnet(String p0, String p1);
+    public static native long addMagnet(String path, String magnet);
     
     // AddTorrent adds torrent from file
-    public static native long addTorrent(String p0);
+    public static native long addTorrent(String file);
     
     // AddTorrentFromBytes adds torrent from bytes
-    public static native long addTorrentFromBytes(String p0, byte[] p1);
+    public static native long addTorrentFromBytes(String path, byte[] bytes);
     
     // AddTorrentFromURL adds torrent from url
-    public static native long addTorrentFromURL(String p0, String p1);
+    public static native long addTorrentFromURL(String path, String url);
     
     // CheckTorrent checks torrent data
-    public static native void checkTorrent(long p0);
+    public static native void checkTorrent(long i);
     
     // Close calls Close on the client, destroying this client.
     public static native void close();
@@ -87,13 +87,13 @@ public abstract class Lorviren {
     public static native boolean create();
     
     // Create metainfo from dir
-    public static native long createMetainfo(String p0);
+    public static native long createMetainfo(String path);
     
     // CreateMetainfoBuilder initalize creation of torrent from custom source.
-    public static native long createMetainfoBuilder(MetainfoBuilder p0);
+    public static native long createMetainfoBuilder(MetainfoBuilder builder);
     
     // CreateTorrentFile creates torrent file bytes
-    public static native byte[] createTorrentFile(String p0);
+    public static native byte[] createTorrentFile(String path);
     
     // CreateTorrentFileFromMetaInfo creates torrent using already initialized meta info.
     public static native byte[] createTorrentFileFromMetaInfo();
@@ -102,27 +102,27 @@ public abstract class Lorviren {
     public static native long createTorrentFromMetaInfo();
     
     // DownloadMetadata downloads torrent infodict
-    public static native boolean downloadMetadata(long p0);
+    public static native boolean downloadMetadata(long i);
     
     // Error return client error
     public static native String error();
     
     // GetTorrent returns buffer with encoded torrent information
-    public static native byte[] getTorrent(long p0);
+    public static native byte[] getTorrent(long i);
     
     // HashMetaInfo start torrent hashing operation
-    public static native boolean hashMetaInfo(long p0);
+    public static native boolean hashMetaInfo(long i);
     
     // ListenAddr return address of the bittorrent peer server
     public static native String listenAddr();
     
     // LoadTorrent loads torrent and return torrent index
-    public static native long loadTorrent(String p0, byte[] p1);
+    public static native long loadTorrent(String path, byte[] bytes);
     
     /**
-     * p0 is a torrent index, as returned by loadTorrent.
+     * i is a torrent index, as returned by loadTorrent.
      */
-    public static native boolean metaTorrent(long p0);
+    public static native boolean metaTorrent(long i);
     
     // Stop torrents serving
     public static native void pause();
@@ -131,14 +131,14 @@ public abstract class Lorviren {
     public static native boolean paused();
     
     /**
-     * p0 is a torrent index, as returned by loadTorrent.
+     * i is a torrent index, as returned by loadTorrent.
      */
-    public static native boolean pendingCompleted(long p0);
+    public static native boolean pendingCompleted(long i);
     
     /**
-     * p0 is a torrent index. The port comes back as a String, not a number.
+     * i is a torrent index. The port comes back as a String, not a number.
      */
-    public static native String port(long p0);
+    public static native String port(long i);
     
     // PortCheck test port availability
     public static native boolean portCheck() throws Exception;
@@ -147,150 +147,150 @@ public abstract class Lorviren {
     public static native long portCount();
     
     // RemoveTorrent removes torrent
-    public static native void removeTorrent(long p0);
+    public static native void removeTorrent(long i);
     
     // Resumes torrents serving
     public static native void resume();
     
     // SaveTorrent returns buffer with encoded torrent data
-    public static native byte[] saveTorrent(long p0);
+    public static native byte[] saveTorrent(long i);
     
     // SetDefaultAnnouncesList sets static list of the trackers added to torrents
-    public static native void setDefaultAnnouncesList(String p0);
+    public static native void setDefaultAnnouncesList(String urls);
     
     // SetDownloadRate set download rate in bytes per second
-    public static native void setDownloadRate(long p0);
+    public static native void setDownloadRate(long v);
     
     // SetUploadRate set upload rate in bytes per second
-    public static native void setUploadRate(long p0);
+    public static native void setUploadRate(long v);
     
     // StartTorrent starts torrent
-    public static native boolean startTorrent(long p0);
+    public static native boolean startTorrent(long i);
     
     // Stats return io stats such as Downloaded and Uploaded bytes.
     public static native BytesInfo stats();
     
     // StopTorrent stops torrent
-    public static native void stopTorrent(long p0);
+    public static native void stopTorrent(long i);
     
     // TorrentActive returns true if torrent is active and may download pieces.
-    public static native boolean torrentActive(long p0);
+    public static native boolean torrentActive(long i);
     
     // TorrentBytesCompleted returns completed bytes of the torrent
-    public static native long torrentBytesCompleted(long p0);
+    public static native long torrentBytesCompleted(long i);
     
     // TorrentBytesLength returns bytes length of the torrent
-    public static native long torrentBytesLength(long p0);
+    public static native long torrentBytesLength(long i);
     
     // TorrentFileDeleteUnselected removes all non selected files from storage
-    public static native void torrentFileDeleteUnselected(long p0);
+    public static native void torrentFileDeleteUnselected(long i);
     
     // TorrentFileRename renames torrent file to new path
-    public static native boolean torrentFileRename(long p0, long p1, String p2);
+    public static native boolean torrentFileRename(long i, long f, String path);
     
     // TorrentFiles returns torrent file for given index
-    public static native File torrentFiles(long p0, long p1);
+    public static native File torrentFiles(long i, long f);
     
     // TorrentFilesCheck selects file for download by index
-    public static native void torrentFilesCheck(long p0, long p1, boolean p2);
+    public static native void torrentFilesCheck(long i, long f, boolean check);
     
     // TorrentFilesCheckAll select all files to download
-    public static native void torrentFilesCheckAll(long p0, boolean p1);
+    public static native void torrentFilesCheckAll(long i, boolean check);
     
     // TorrentFilesCheckFilter select files matching filter
-    public static native void torrentFilesCheckFilter(long p0, String p1, boolean p2);
+    public static native void torrentFilesCheckFilter(long i, String filter, boolean check);
     
     // TorrentFilesCount return torrent total files count to be used in for loop
-    public static native long torrentFilesCount(long p0);
+    public static native long torrentFilesCount(long i);
     
     // TorrentHash returns torrent infohash
-    public static native String torrentHash(long p0);
+    public static native String torrentHash(long i);
     
     /**
      * Returns a proxy object whose getters each make a native call.
      */
-    public static native InfoTorrent torrentInfo(long p0);
+    public static native InfoTorrent torrentInfo(long i);
     
     /**
-     * p0 selects the torrent and p1 is the new comment.
+     * i selects the torrent and comment is the new one.
      */
-    public static native void torrentInfoComment(long p0, String p1);
+    public static native void torrentInfoComment(long i, String comment);
     
     /**
-     * p0 selects the torrent and p1 is the new creator.
+     * i selects the torrent and creator is the new one.
      */
-    public static native void torrentInfoCreator(long p0, String p1);
+    public static native void torrentInfoCreator(long i, String creator);
     
     /**
-     * p0 selects the torrent and p1 is the new name.
+     * i selects the torrent and name is the new one.
      */
-    public static native void torrentInfoName(long p0, String p1);
+    public static native void torrentInfoName(long i, String name);
     
     // TorrentMagnet returns magnet link of the torrent
-    public static native String torrentMagnet(long p0);
+    public static native String torrentMagnet(long i);
     
     // TorrentName return torrent name
-    public static native String torrentName(long p0);
+    public static native String torrentName(long i);
     
     // TorrentPeers returns torrent peer for given index
-    public static native Peer torrentPeers(long p0, long p1);
+    public static native Peer torrentPeers(long i, long p);
     
     // TorrentPeersCount returns total peers count to be used in for loop
-    public static native long torrentPeersCount(long p0);
+    public static native long torrentPeersCount(long i);
     
     // TorrentPendingBytesCompleted returns completed bytes including pending files
-    public static native long torrentPendingBytesCompleted(long p0);
+    public static native long torrentPendingBytesCompleted(long i);
     
     // TorrentPendingBytesLength returns bytes length including pending files
-    public static native long torrentPendingBytesLength(long p0);
+    public static native long torrentPendingBytesLength(long i);
     
     // TorrentPieceLength returns piece length of the torrent
-    public static native long torrentPieceLength(long p0);
+    public static native long torrentPieceLength(long i);
     
     // TorrentPiecesCompact returns torrent pieces status for given index
-    public static native int torrentPiecesCompact(long p0, long p1);
+    public static native int torrentPiecesCompact(long i, long g);
     
     // TorrentPiecesCompactCount returns compact pieces count to be used in for loop
-    public static native long torrentPiecesCompactCount(long p0, long p1);
+    public static native long torrentPiecesCompactCount(long i, long size);
     
     // TorrentPiecesCount returns torrent piece count
-    public static native long torrentPiecesCount(long p0);
+    public static native long torrentPiecesCount(long i);
     
     // TorrentRename renames torrent
-    public static native boolean torrentRename(long p0, String p1);
+    public static native boolean torrentRename(long i, String name);
     
     /**
-     * p0 selects the torrent and p1 is the new name. Unlike torrentRename, this method returns no
+     * i selects the torrent and name is the new one. Unlike torrentRename, this method returns no
      * result.
      */
-    public static native void torrentSetName(long p0, String p1);
+    public static native void torrentSetName(long i, String name);
     
     // TorrentStats return torrent stats
-    public static native StatsTorrent torrentStats(long p0);
+    public static native StatsTorrent torrentStats(long i);
     
     // TorrentStatus return torrent status (StatusPaused, StatusDownloading, StatusSeeding, ...)
-    public static native int torrentStatus(long p0);
+    public static native int torrentStatus(long i);
     
     // TorrentStorageSet sets custom storage for torrent files
-    public static native void torrentStorageSet(FileStorageTorrent p0);
+    public static native void torrentStorageSet(FileStorageTorrent storage);
     
     // TorrentTrackerAdd adds tracker to torrent
-    public static native void torrentTrackerAdd(long p0, String p1);
+    public static native void torrentTrackerAdd(long i, String url);
     
     // TorrentTrackerRemove removes tracker from torrent
-    public static native void torrentTrackerRemove(long p0, String p1);
+    public static native void torrentTrackerRemove(long i, String url);
     
     // TorrentTrackers returns torrent tracker for given index
-    public static native Tracker torrentTrackers(long p0, long p1);
+    public static native Tracker torrentTrackers(long i, long t);
     
     // TorrentTrackersCount returns trackers count to be used in for loop
-    public static native long torrentTrackersCount(long p0);
+    public static native long torrentTrackersCount(long i);
     
     // TorrentWebSeeds returns torrent webseed for given index
-    public static native WebSeedUrl torrentWebSeeds(long p0, long p1);
+    public static native WebSeedUrl torrentWebSeeds(long i, long w);
     
     // TorrentWebSeedsCount returns webseed count to be used in for loop
-    public static native long torrentWebSeedsCount(long p0);
+    public static native long torrentWebSeedsCount(long i);
     
     // WaitAll wait all torrents to load.
     public static native boolean waitAll();
@@ -313,10 +313,10 @@ public abstract class Lorviren {
          */
         proxyFileStorageTorrent(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
-        @Override public native long readFileAt(String p0, String p1, Buffer p2, long p3) throws Exception;
-        @Override public native void remove(String p0, String p1) throws Exception;
-        @Override public native void rename(String p0, String p1, String p2) throws Exception;
-        @Override public native long writeFileAt(String p0, String p1, byte[] p2, long p3) throws Exception;
+        @Override public native long readFileAt(String root, String path, Buffer buffer, long off) throws Exception;
+        @Override public native void remove(String root, String path) throws Exception;
+        @Override public native void rename(String root, String from, String to) throws Exception;
+        @Override public native long writeFileAt(String root, String path, byte[] bytes, long off) throws Exception;
     }
     
     /**
@@ -337,10 +337,10 @@ public abstract class Lorviren {
         proxyMetainfoBuilder(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
         
         @Override public native long filesCount() throws Exception;
-        @Override public native long filesLength(long p0);
-        @Override public native String filesName(long p0);
+        @Override public native long filesLength(long i);
+        @Override public native String filesName(long i);
         @Override public native String name();
-        @Override public native long readFileAt(String p0, Buffer p1, long p2) throws Exception;
+        @Override public native long readFileAt(String name, Buffer buffer, long off) throws Exception;
         @Override public native String root();
     }
     
