@@ -192,7 +192,7 @@ struct Tor {
   bool metaOnly = false, saving = false;
   shared_ptr<add_torrent_params> saved;
   map<string, jlong> webSeedBytes;
-  map<string, string> seedUrl;  // peer endpoint -> the web seed URL it serves, "" for a BitTorrent peer
+  map<lt::tcp::endpoint, string> seedUrl;  // peer endpoint -> the web seed URL it serves, "" for a BitTorrent peer
   map<piece_index_t, string> askedFrom;  // piece -> seedUrl of the peer last asked for a block of it
 };
 static mutex mu;
@@ -319,14 +319,14 @@ static void pump() {
       } else if (auto r = lt::alert_cast<lt::session_stats_alert>(a)) {
         received = r->counters()[recvIdx], sent = r->counters()[sentIdx], statsSeq++;
       } else if (auto r = lt::alert_cast<lt::block_downloading_alert>(a)) {
-        string ep = (ostringstream() << r->endpoint).str();
+        auto ep = r->endpoint;
         if (Tor* t = byHandle(r->handle)) {
           if (!t->seedUrl.count(ep))
-            for (auto& u : r->handle.url_seeds()) if (seedAt(u, r->endpoint)) t->seedUrl[ep] = u;
+            for (auto& u : r->handle.url_seeds()) if (seedAt(u, ep)) t->seedUrl[ep] = u;
           t->askedFrom[r->piece_index] = t->seedUrl[ep];
         }
       } else if (auto r = lt::alert_cast<lt::piece_finished_alert>(a)) {
-        // A piece that passed its check counts for the web seed last asked for a block of it.
+        // A piece that passes its check counts for the web seed last asked for it.
         Tor* t = byHandle(r->handle);
         if (string u = t ? t->askedFrom[r->piece_index] : ""; !u.empty()) t->webSeedBytes[u] += r->handle.torrent_file()->piece_size(r->piece_index);
       }
@@ -862,9 +862,7 @@ CJ(jlong, createTorrentFromMetaInfo) {
   return b.empty() ? -1 : addBytes(meta.root, b, tf::seed_mode);
 }
 J(jbyteArray, Lorviren, createTorrentFile)(JNIEnv* e, jclass c, jstring path) {
-  {
-    LOCKED;
-  }
+  { LOCKED; }
   jlong n = Java_lorviren_Lorviren_createMetainfo(e, c, path);
   for (jlong k = 0; k < n; k++)
     if (!Java_lorviren_Lorviren_hashMetaInfo(e, c, k)) n = -1;
