@@ -193,6 +193,7 @@ struct Tor {
   shared_ptr<add_torrent_params> saved;
   map<string, jlong> webSeedBytes;
   map<lt::tcp::endpoint, string> seedUrl;  // peer endpoint -> the web seed URL it serves, "" for a BitTorrent peer
+  set<string> learned;  // URLs resolved into seedUrl
   map<piece_index_t, string> askedFrom;  // piece -> seedUrl of the peer last asked for a block of it
 };
 static mutex mu;
@@ -217,6 +218,7 @@ static pair<string, string> hostPort(const string& a) {
   auto k = a.rfind(':');
   return k == string::npos ? make_pair(a, string("0")) : make_pair(a.substr(0, k), a.substr(k + 1));
 }
+static string bare(const string& host) { return host[0] == '[' ? host.substr(1, host.size() - 2) : host; }
 static lt::settings_pack pack() {
   lt::settings_pack p;
   auto [host, port] = hostPort(bindAddr);
@@ -278,18 +280,16 @@ static void stop(torrent_handle& h) {
   h.pause();
 }
 
-// seedAt tells whether a web seed URL resolves to a connection's endpoint.
-static bool seedAt(const string& u, const lt::tcp::endpoint& ep) {
+// learn maps the endpoints of a web seed URL onto it, once per URL.
+static void learn(Tor* t, const string& u) {
+  if (!t->learned.insert(u).second) return;
   auto b = u.find("//") + 2;
   string a = u.substr(b, u.find('/', b) - b);
   if (a.back() == ']' || a.find(':') == string::npos) a += u.rfind("https", 0) ? ":80" : ":443";
   auto [host, port] = hostPort(a);
-  if (host[0] == '[') host = host.substr(1, host.size() - 2);
   lt::io_context io;
   lt::error_code ec;
-  for (auto& r : lt::tcp::resolver(io).resolve(host, port, ec))
-    if (r.endpoint() == ep) return true;
-  return false;
+  for (auto& r : lt::tcp::resolver(io).resolve(bare(host), port, ec)) t->seedUrl[r.endpoint()] = u;
 }
 
 // pump handles every engine alert and wakes the calls that wait on them.
@@ -319,11 +319,10 @@ static void pump() {
       } else if (auto r = lt::alert_cast<lt::session_stats_alert>(a)) {
         received = r->counters()[recvIdx], sent = r->counters()[sentIdx], statsSeq++;
       } else if (auto r = lt::alert_cast<lt::block_downloading_alert>(a)) {
-        auto ep = r->endpoint;
         if (Tor* t = byHandle(r->handle)) {
-          if (!t->seedUrl.count(ep))
-            for (auto& u : r->handle.url_seeds()) if (seedAt(u, ep)) t->seedUrl[ep] = u;
-          t->askedFrom[r->piece_index] = t->seedUrl[ep];
+          if (!t->seedUrl.count(r->endpoint))
+            for (auto& u : r->handle.url_seeds()) learn(t, u);
+          t->askedFrom[r->piece_index] = t->seedUrl[r->endpoint];
         }
       } else if (auto r = lt::alert_cast<lt::piece_finished_alert>(a)) {
         // A piece that passes its check counts for the web seed last asked for it.
@@ -508,11 +507,10 @@ CJ(jboolean, portCheck) {
   if (!ses) { raise(e, "client not created"); return false; }
   string host = hostPort(bindAddr).first;
   if (host.empty() || host == "0.0.0.0") host = "127.0.0.1";
-  if (host[0] == '[') host = host.substr(1, host.size() - 2);
   lt::io_context ioc;
   lt::tcp::socket sock(ioc);
   lt::error_code ec;
-  sock.connect({lt::make_address(host, ec), ses->listen_port()}, ec);
+  sock.connect({lt::make_address(bare(host), ec), ses->listen_port()}, ec);
   return !ec;
 }
 CJ(void, pause) { LOCK; if (ses) ses->pause(); }
